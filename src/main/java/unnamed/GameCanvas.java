@@ -20,7 +20,7 @@ public final class GameCanvas extends BaseCanvas {
 	public byte puzzleState;
 	public byte animStep;
 	/**
-	 * One entry per puzzle, indexed by selected, so strings[3] may hold at most ten names.
+	 * One entry per puzzle, indexed by selectedIndex, so strings[3] may hold at most ten names.
 	 */
 	public int[] menuX={107 ,64, 18 , 20  , 77  , 135 , 126 , 76  , 29  , 41};
 	public int[] menuY={4   ,15 , 27 , 58  , 57  , 76  , 126 , 166 , 152 , 119};
@@ -51,12 +51,12 @@ public final class GameCanvas extends BaseCanvas {
 	}
 
 	/**
-	 * Records the old state and resets step, then prepares data for the new state.
+	 * Records the old state and resets subStage, then prepares data for the new state.
 	 */
 	public final void setState(byte nextState) {
 		previousState = state;
 		state = nextState;
-		step = 0;
+		subStage = 0;
 
 		switch (state) {
 			case 0 : {
@@ -89,78 +89,78 @@ public final class GameCanvas extends BaseCanvas {
 			}
 
 			case 4 :{
-				GameState.playMusic(0, -1);
+				gameState.adjust(0, -1);
 				break;
 			}
 
 			case 5 : {
 				menuItems = new String[strings[1].length];
 				System.arraycopy(strings[1], 0, menuItems, 0, menuItems.length);
-				selected = 0;
+				selectedIndex = 0;
 				break;
 			}
 
 			case 6 : {
 				menuItems = new String[strings[2].length];
 				System.arraycopy(strings[2], 0, menuItems, 0, menuItems.length);
-				selected = 0;
+				selectedIndex = 0;
 				break;
 			}
 
 			case 7 : {
-				selected = 0;
-				lines = new Vector();
-				lines = ListRenderer.wrapText(textFont, strings[4][1 + (selected  )], screenWidth - 30);
-				visibleLines = new Vector();
-				scrollOffset = 0;
-				if (lines.size() > visibleRows) {
+				selectedIndex = 0;
+				menuList = new Vector();
+				menuList = listRenderer.wrapText(font, strings[4][1 + (selectedIndex  )], screenWidth - 30);
+				visibleItems = new Vector();
+				scrollPos = 0;
+				if (menuList.size() > visibleRows) {
 					// Number of hidden lines; for example 14 wrapped lines with 10 visible rows
 					// gives 4.
-					maxScroll = lines.size() - visibleRows;
-					visibleLines = new Vector();
+					scrollMax = menuList.size() - visibleRows;
+					visibleItems = new Vector();
 					for (int j = 0; j < visibleRows; j++) {
-						visibleLines.addElement(lines.elementAt(j));
+						visibleItems.addElement(menuList.elementAt(j));
 					}
 
 				} else {
-					maxScroll = 1;
-					for (int j = 0; j < lines.size(); j++) {
-						visibleLines.addElement(lines.elementAt(j));
+					scrollMax = 1;
+					for (int j = 0; j < menuList.size(); j++) {
+						visibleItems.addElement(menuList.elementAt(j));
 					}
 				}
 				break;
 			}
 
 			case 8 : {
-				selected = 0;
+				selectedIndex = 0;
 				break;
 			}
 
 			case 9 : {
-				selected = 0;		
+				selectedIndex = 0;		
 				String credits = Config.getAppName() + " ^v " + Config.getAppVersion() + " ^^" + strings[4][11];
-				lines = new Vector();
-				lines = ListRenderer.wrapText(textFont, credits, screenWidth - 30);
-				visibleLines = new Vector();
-				scrollOffset = 0;
-				if (lines.size() > visibleRows) {
-					maxScroll = lines.size() - visibleRows;
-					visibleLines = new Vector();
+				menuList = new Vector();
+				menuList = listRenderer.wrapText(font, credits, screenWidth - 30);
+				visibleItems = new Vector();
+				scrollPos = 0;
+				if (menuList.size() > visibleRows) {
+					scrollMax = menuList.size() - visibleRows;
+					visibleItems = new Vector();
 					for (int j = 0; j < visibleRows; j++) {
-						visibleLines.addElement(lines.elementAt(j));
+						visibleItems.addElement(menuList.elementAt(j));
 					}
 
 				} else {
-					maxScroll = 1;
-					for (int j = 0; j < lines.size(); j++) {
-						visibleLines.addElement(lines.elementAt(j));
+					scrollMax = 1;
+					for (int j = 0; j < menuList.size(); j++) {
+						visibleItems.addElement(menuList.elementAt(j));
 					}
 				}
 				break;
 			}
 
 			case 10 : {				
-				selected = 0;
+				selectedIndex = 0;
 				break;
 			}
 
@@ -168,16 +168,16 @@ public final class GameCanvas extends BaseCanvas {
 				menuItems = new String[strings[3].length];
 				System.arraycopy(strings[3], 0, menuItems, 0,menuItems.length);
 	
-				System.out.println("menu bLastPuzzlePlayed = " + lastPuzzle);
+				System.out.println("menu bLastPuzzlePlayed = " + lastPuzzlePlayed);
 				// The list opens on the last puzzle played, in choosing mode.
-				selected = lastPuzzle;
+				selectedIndex = lastPuzzlePlayed;
 				setPuzzleState((byte)0);
 				break;
 			}
 
 			case 12 : {
-				lines = new Vector();
-				lines = ListRenderer.wrapText(textFont, strings[4][0], screenWidth - 30);
+				menuList = new Vector();
+				menuList = listRenderer.wrapText(font, strings[4][0], screenWidth - 30);
 				break;
 			}
 
@@ -185,12 +185,12 @@ public final class GameCanvas extends BaseCanvas {
 				// state is overwritten to 5 directly, so case 5 of this switch never runs here and
 				// menuItems keeps whatever it held before.
 				state = 5;
-				navigator.changeScreen((byte)2, (byte)0);				
+				app.changeScreen((byte)2, (byte)0);				
 				break;
 			}
 
 			case 14 :{
-				selected = 0;
+				selectedIndex = 0;
 				break;
 			}
 			case 127 : {
@@ -199,8 +199,8 @@ public final class GameCanvas extends BaseCanvas {
 		}
 	}
 
-	public final void tick() {
-		updateInput();
+	public final void update() {
+		pollInput();
 		switch (state) {
 			case 0 : {
 				// The response is parsed once, then adRequest is cleared so later ticks do not
@@ -215,7 +215,7 @@ public final class GameCanvas extends BaseCanvas {
 				
 				// Leaving is allowed only after loadAdContent has run. Any overlay is stopped
 				// before the next state.
-				if ((keyState & 0x8000) != 0 && adReady) {
+				if ((keys & 0x8000) != 0 && adReady) {
 					if(adOverlay != null){
 						adOverlay.stop();
 						adOverlay = null;
@@ -227,21 +227,21 @@ public final class GameCanvas extends BaseCanvas {
 			}
 
 			case 1 : {
-				if ((keyState & 0x8000) != 0) {
+				if ((keys & 0x8000) != 0) {
 					setState((byte)2);
 					// Both keys lead to the logo; they differ only in the volume passed to
 					// loadSounds, 100 or 0.
-					GameState.loadSounds(new String[]{"/sounds/menu.mid", "/sounds/game.mid", "/sounds/complete.mid", "/sounds/fail.mid"}, 100);
-				} else if ((keyState & 0x10000) != 0) {
+					gameState.loadSounds(new String[]{"/sounds/menu.mid", "/sounds/game.mid", "/sounds/complete.mid", "/sounds/fail.mid"}, 100);
+				} else if ((keys & 0x10000) != 0) {
 					setState((byte)2);
-					GameState.loadSounds(new String[]{"/sounds/menu.mid", "/sounds/game.mid", "/sounds/complete.mid", "/sounds/fail.mid"}, 0);
+					gameState.loadSounds(new String[]{"/sounds/menu.mid", "/sounds/game.mid", "/sounds/complete.mid", "/sounds/fail.mid"}, 0);
 				}
 				break;
 			}
 			case 2 : {
-				// The logo screen lasts 41 ticks: 40 that raise step, then one that moves on.
-				if(step < 40 ){
-					step++;
+				// The logo screen lasts 41 ticks: 40 that raise subStage, then one that moves on.
+				if(subStage < 40 ){
+					subStage++;
 				}else{
 					setState((byte)3);
 				}
@@ -251,9 +251,9 @@ public final class GameCanvas extends BaseCanvas {
 			case 3 : {
 
 				// load the menu resources one step per tick
-				if( step < 10){
+				if( subStage < 10){
 					try {
-						switch(step){
+						switch(subStage){
 							case 0 : {
 								// Half the screen height; paintBackground tiles this image twice,
 								// e.g. 160 rows drawn at 0 and 160 on a 320-row screen.
@@ -294,7 +294,7 @@ public final class GameCanvas extends BaseCanvas {
 							}
 
 							case 5 : {
-								splashImage = Resources.loadImage("/menu/splash.png");
+								splashImage = resources.loadImage("/menu/splash.png");
 								
 								break;		
 							}
@@ -302,10 +302,10 @@ public final class GameCanvas extends BaseCanvas {
 								break;
 							}
 						}			
-						// step advances only when the loads above succeed, so a failing step is
+						// subStage advances only when the loads above succeed, so a failing step is
 						// retried on the next tick. Steps 6 to 9 load nothing and just fill the
 						// progress bar.
-						step++;
+						subStage++;
 					} catch (Exception e) {
 					}
 				}else{
@@ -318,7 +318,7 @@ public final class GameCanvas extends BaseCanvas {
 
 			case 4 :{
 				// Any bit in 0xdffff leaves the splash; bit 0x20000 alone does not.
-				if((keyState & 0xdffff) != 0){
+				if((keys & 0xdffff) != 0){
 					setState((byte)5);
 				}
 				break;
@@ -327,9 +327,9 @@ public final class GameCanvas extends BaseCanvas {
 			case 5 : {   
 				// The menu graphics are rebuilt only when arriving from states 17, 19, 20 or 21;
 				// from any other state the existing sprites are reused.
-				if(step < 10 && (previousState == 17 || previousState == 21 || previousState == 19 || previousState == 20)){
+				if(subStage < 10 && (previousState == 17 || previousState == 21 || previousState == 19 || previousState == 20)){
 					try{
-						switch(step){
+						switch(subStage){
 							case 0:{
 								bufferHeight = screenHeight >> 1;						
 								int[] buffer = new int[screenWidth * bufferHeight];
@@ -362,91 +362,91 @@ public final class GameCanvas extends BaseCanvas {
 								break;
 							}
 						}
-						step++;	
-						System.out.println("iCounter "+step);			
+						subStage++;	
+						System.out.println("iCounter "+subStage);			
 					}catch(Exception e){ }
 				}else{
-					// Once loading ends, step returns to 0 and previousState becomes 5, so the
-					// reload test above fails on later ticks and menu navigation, which needs step
+					// Once loading ends, subStage returns to 0 and previousState becomes 5, so the
+					// reload test above fails on later ticks and menu navigation, which needs subStage
 					// 0, can run.
-					if(step == 10){	
+					if(subStage == 10){	
 						System.out.println("in here main menu setting");
-						step = 0;
+						subStage = 0;
 						previousState = 5;
 						
 					}
 				
-					if ((keyState & 0x10000) != 0){						
-						step = 0;
+					if ((keys & 0x10000) != 0){						
+						subStage = 0;
 						
-					} else if ((keyState & 0x404) != 0) {
-						if (step == 0) {
-							if (selected > 0) {
-								selected--;
+					} else if ((keys & 0x404) != 0) {
+						if (subStage == 0) {
+							if (selectedIndex > 0) {
+								selectedIndex--;
 							} else {
-								selected = (byte)(menuItems.length - 1);
+								selectedIndex = (byte)(menuItems.length - 1);
 							}
 						}
-					} else if ((keyState & 0x900) != 0) {
-						if (step == 0) {
-							if (selected < menuItems.length - 1) {
-								selected++;
+					} else if ((keys & 0x900) != 0) {
+						if (subStage == 0) {
+							if (selectedIndex < menuItems.length - 1) {
+								selectedIndex++;
 							} else {
-								selected = 0;
+								selectedIndex = 0;
 							}
 						}
-					} else if ((keyState & 0x4020) != 0) {
+					} else if ((keys & 0x4020) != 0) {
 						// Menu row order must match states 6 onward: row 0 opens 6, row 4 opens
 						// 10.
-						setState((byte)(5 + selected + 1));
+						setState((byte)(5 + selectedIndex + 1));
 					}
 				}
-				GameState.playMusic(0, -1);
+				gameState.adjust(0, -1);
 				break;
 			}
 
 			case 6 : {
-				if ((keyState & 0x10000) != 0){
-					// While the no-save message is up (step 1), the back key only dismisses it and
+				if ((keys & 0x10000) != 0){
+					// While the no-save message is up (subStage 1), the back key only dismisses it and
 					// the screen stays.
-					if(step == 0){
+					if(subStage == 0){
 						setState((byte)5);
 						break;
 					}
 
-					step = 0;
-				} else if ((keyState & 0x404) != 0) {
-					if (step == 0) {
-						if (selected > 0) {
-							selected--;
+					subStage = 0;
+				} else if ((keys & 0x404) != 0) {
+					if (subStage == 0) {
+						if (selectedIndex > 0) {
+							selectedIndex--;
 						} else {
-							selected = (byte)(menuItems.length - 1);
+							selectedIndex = (byte)(menuItems.length - 1);
 						}
 					}
-				} else if ((keyState & 0x900) != 0) {
-					if (step == 0) {
-						if (selected < menuItems.length - 1) {
-							selected++ ;
+				} else if ((keys & 0x900) != 0) {
+					if (subStage == 0) {
+						if (selectedIndex < menuItems.length - 1) {
+							selectedIndex++ ;
 						} else {
-							selected = 0;
+							selectedIndex = 0;
 						}
 					}
-				} else if ((keyState & 0x4020) != 0) {
+				} else if ((keys & 0x4020) != 0) {
 					// With no save, the first item shows strings[0][16] instead of opening the
 					// puzzle list.
-					if(selected == 0 && hasSave == 0){
-						step = 1;
-						lines = new Vector();
-						lines = Resources.wrapText(strings[0][16], screenWidth - 30, Resources.defaultFont);
+					if(selectedIndex == 0 && hasSave == 0){
+						subStage = 1;
+						menuList = new Vector();
+						menuList = listRenderer.wrapText(font, strings[0][16], screenWidth - 30);
 						break;
 					}
 
-					if(selected == 0){
+					if(selectedIndex == 0){
 						setState((byte)11);
-					}else if(selected == 1){
-						// Starting afresh resets lastPuzzle so the puzzle list opens on the first
+					}else if(selectedIndex == 1){
+						// Starting afresh resets lastPuzzlePlayed so the puzzle list opens on the first
 						// puzzle.
-						lastPuzzle = 0;
+						lastPuzzlePlayed = 0;
 						setState((byte)12);
 					}
 						
@@ -457,70 +457,70 @@ public final class GameCanvas extends BaseCanvas {
 			}
 
 			case 7 : {
-				if ((keyState & 0x10000) != 0) {
+				if ((keys & 0x10000) != 0) {
 					setState((byte)5);					
-				} else if ((keyState & 0x1010) != 0) {
-					if (selected > 0) {
-						selected--;
+				} else if ((keys & 0x1010) != 0) {
+					if (selectedIndex > 0) {
+						selectedIndex--;
 					} else {
-						// The help pages wrap through selected 0..9, that is strings[4][1] to
+						// The help pages wrap through selectedIndex 0..9, that is strings[4][1] to
 						// strings[4][10].
-						selected = (byte)(9);
+						selectedIndex = (byte)(9);
 					}
-					lines = new Vector();
-					lines = ListRenderer.wrapText(textFont, strings[4][1 + (selected)], screenWidth - 30);
-					visibleLines = new Vector();
-					scrollOffset = 0;
-					if (lines.size() > visibleRows) {
-						maxScroll = lines.size() - visibleRows;
+					menuList = new Vector();
+					menuList = listRenderer.wrapText(font, strings[4][1 + (selectedIndex)], screenWidth - 30);
+					visibleItems = new Vector();
+					scrollPos = 0;
+					if (menuList.size() > visibleRows) {
+						scrollMax = menuList.size() - visibleRows;
 						for (int j = 0; j < visibleRows; j++) {
-							visibleLines.addElement(lines.elementAt(j));
+							visibleItems.addElement(menuList.elementAt(j));
 						}
 					} else {
-						maxScroll = 1;
-						for (int j = 0; j < lines.size(); j++) {
-							visibleLines.addElement(lines.elementAt(j));
+						scrollMax = 1;
+						for (int j = 0; j < menuList.size(); j++) {
+							visibleItems.addElement(menuList.elementAt(j));
 						}
 					}
-				} else if ((keyState & 0x2040) != 0) {
+				} else if ((keys & 0x2040) != 0) {
 					
-					if (selected < (9) ) {
-						selected++;
+					if (selectedIndex < (9) ) {
+						selectedIndex++;
 					} else {
-						selected = 0;
+						selectedIndex = 0;
 					}
 
-					lines = new Vector();
-					lines = ListRenderer.wrapText(textFont, strings[4][1 + (selected)], screenWidth - 30);
-					visibleLines = new Vector();
-					scrollOffset = 0;
-					if (lines.size() > visibleRows) {
-						maxScroll = lines.size() - visibleRows;
+					menuList = new Vector();
+					menuList = listRenderer.wrapText(font, strings[4][1 + (selectedIndex)], screenWidth - 30);
+					visibleItems = new Vector();
+					scrollPos = 0;
+					if (menuList.size() > visibleRows) {
+						scrollMax = menuList.size() - visibleRows;
 						for (int j = 0; j < visibleRows; j++) {
-							visibleLines.addElement(lines.elementAt(j));
+							visibleItems.addElement(menuList.elementAt(j));
 						}
 
 					} else {
-						maxScroll = 1;
-						for (int j = 0; j < lines.size(); j++) {
-							visibleLines.addElement(lines.elementAt(j));
+						scrollMax = 1;
+						for (int j = 0; j < menuList.size(); j++) {
+							visibleItems.addElement(menuList.elementAt(j));
 						}
 					}
-				} else if ((keyState & 0x404) != 0) {
-					if (scrollOffset > 0) {
-						scrollOffset--;
+				} else if ((keys & 0x404) != 0) {
+					if (scrollPos > 0) {
+						scrollPos--;
 						for (int j = 0; j < visibleRows; j++) {
-							visibleLines.setElementAt(lines.elementAt(scrollOffset + j), j);
+							visibleItems.setElementAt(menuList.elementAt(scrollPos + j), j);
 						}
 					}
-				} else if ((keyState & 0x900) != 0) {
-					// A maxScroll of 1 marks text that fits, so only larger values allow scrolling
+				} else if ((keys & 0x900) != 0) {
+					// A scrollMax of 1 marks text that fits, so only larger values allow scrolling
 					// down.
-					if(maxScroll > 1){
-						if(scrollOffset < maxScroll){
-							scrollOffset++;
+					if(scrollMax > 1){
+						if(scrollPos < scrollMax){
+							scrollPos++;
 							for (int j = 0; j < visibleRows; j++) {
-								visibleLines.setElementAt(lines.elementAt(scrollOffset + j), j);
+								visibleItems.setElementAt(menuList.elementAt(scrollPos + j), j);
 							}
 						}
 					}
@@ -529,48 +529,48 @@ public final class GameCanvas extends BaseCanvas {
 			}
 
 			case 8 : {
-				if ((keyState & 0x10000) != 0) {
+				if ((keys & 0x10000) != 0) {
 					setState((byte)5);
-				} else if ((keyState & 0x404) != 0) {
-					// selected only ever holds 0 or 1 on this screen, so both directions flip it.
-					selected = (byte)(1 - selected);
+				} else if ((keys & 0x404) != 0) {
+					// selectedIndex only ever holds 0 or 1 on this screen, so both directions flip it.
+					selectedIndex = (byte)(1 - selectedIndex);
 										
-				} else if ((keyState & 0x900) != 0) {	
-					selected = (byte)(1 - selected);					
-				} else if ((keyState & 0x4020) != 0) {
-					if(selected == 0){						
+				} else if ((keys & 0x900) != 0) {	
+					selectedIndex = (byte)(1 - selectedIndex);					
+				} else if ((keys & 0x4020) != 0) {
+					if(selectedIndex == 0){						
 						// Volume steps up by 10 and wraps past 100 to 0, so 90 goes to 100 and 100
 						// goes to 0.
-						if(GameState.getVolume() < 100 ){
-							GameState.setVolume(GameState.getVolume() + 10);
+						if(gameState.getValue() < 100 ){
+							gameState.setValue(gameState.getValue() + 10);
 						}else{
-							GameState.setVolume(0);
+							gameState.setValue(0);
 						}
 						break;
-					}else if(selected == 1){
-						// toggle picks strings[0][17] or strings[0][18] in render.
-						toggle = (byte)(1 - toggle);						
+					}else if(selectedIndex == 1){
+						// optionIndex picks strings[0][17] or strings[0][18] in paint.
+						optionIndex = (byte)(1 - optionIndex);						
 					}
 				}
 				break;
 			}
 
 			case 9 : {
-				if ((keyState & 0x10000) != 0) {
+				if ((keys & 0x10000) != 0) {
 					setState((byte)5);
 				} else {
-					if ((keyState & 0x404) != 0) {
-						if (scrollOffset > 0) {
-							scrollOffset--;
+					if ((keys & 0x404) != 0) {
+						if (scrollPos > 0) {
+							scrollPos--;
 							for (int j = 0; j < visibleRows; j++) {
-								visibleLines.setElementAt(lines.elementAt(scrollOffset + j), j);
+								visibleItems.setElementAt(menuList.elementAt(scrollPos + j), j);
 							}
 						}
-					} else if ((keyState & 0x900) != 0) {
-						if (maxScroll > 1 && scrollOffset < maxScroll ) {
-							scrollOffset++;
+					} else if ((keys & 0x900) != 0) {
+						if (scrollMax > 1 && scrollPos < scrollMax ) {
+							scrollPos++;
 							for (int j = 0; j < visibleRows; j++) {
-								visibleLines.setElementAt(lines.elementAt(scrollOffset + j), j);
+								visibleItems.setElementAt(menuList.elementAt(scrollPos + j), j);
 							}
 						}
 					}
@@ -579,11 +579,11 @@ public final class GameCanvas extends BaseCanvas {
 			}
 
 			case 10 : {
-				if ((keyState & 0x8000) != 0) {
+				if ((keys & 0x8000) != 0) {
 					// Progress is saved before the midlet exits.
 					saveProgress();
 					device.midlet.exitMidlet(true);				
-				} else if ((keyState & 0x10000) != 0) {
+				} else if ((keys & 0x10000) != 0) {
 					setState((byte)5);
 				}
 				break;
@@ -591,9 +591,9 @@ public final class GameCanvas extends BaseCanvas {
 
 			case 11 : {
 
-				if( step < 10){
+				if( subStage < 10){
 					try{
-						switch(step){
+						switch(subStage){
 							case 0:{
 								puzzleSprite = new SpriteSheet("menu/puzzleSelect.sqa");
 								
@@ -658,51 +658,51 @@ public final class GameCanvas extends BaseCanvas {
 							}
 						}
 
-						step++;					
+						subStage++;					
 
 					}catch(Exception e){
 					}
 
 				}else{						
 					if(puzzleState == 0){
-						if ((keyState & 0x10000) != 0) {		
+						if ((keys & 0x10000) != 0) {		
 							puzzleSprite = null;
 							System.gc();
 							setState((byte)6);
 							
-						} else if ((keyState & 0x404) != 0){
+						} else if ((keys & 0x404) != 0){
 							// Unlike the main menu, the puzzle list stops at both ends instead of
 							// wrapping.
-							if (selected > 0) {
-								selected--;
+							if (selectedIndex > 0) {
+								selectedIndex--;
 							} else {
-								selected = 0;
+								selectedIndex = 0;
 							}
 						}
-						else if ((keyState & 0x900) != 0) {
-							if (selected < menuItems.length - 1) {
-								selected++;
+						else if ((keys & 0x900) != 0) {
+							if (selectedIndex < menuItems.length - 1) {
+								selectedIndex++;
 							} else {
-								selected = (byte)(menuItems.length - 1);
+								selectedIndex = (byte)(menuItems.length - 1);
 							}
-						}else if ((keyState & 0x4020) != 0) {
+						}else if ((keys & 0x4020) != 0) {
 							setPuzzleState((byte)1);
 						}
 					}else{
 						// play the selection animation, then start the chosen puzzle
-						if(frame%3 == 0){
+						if(frameCounter%3 == 0){
 							animStep++;
 							// animStep must stay within 0..2 because it picks frames 0..2 and
 							// indexes the three-entry menuXOffsets and menuYOffsets.
 							if(animStep > 2){
 								animStep = 0;
-								step++;
-								// Each pass of animStep through 0..2 adds one to step, which is 10
-								// after loading, so three passes (step 11, 12, 13) play before the
+								subStage++;
+								// Each pass of animStep through 0..2 adds one to subStage, which is 10
+								// after loading, so three passes (subStage 11, 12, 13) play before the
 								// chosen puzzle opens.
-								if(step > 12){
-									PuzzleGame.puzzleType = selected;
-									navigator.changeScreen((byte)1, (byte)(15));
+								if(subStage > 12){
+									PuzzleGame.puzzleType = selectedIndex;
+									app.changeScreen((byte)1, (byte)(15));
 								}
 							}
 						}
@@ -710,19 +710,19 @@ public final class GameCanvas extends BaseCanvas {
 					}
 				}
 				
-				GameState.playMusic(0, -1);
+				gameState.adjust(0, -1);
 				
 				break;
 			}
 
 			case 12 :{
-				if ((keyState & 0x10000) != 0){			
+				if ((keys & 0x10000) != 0){			
 					setState((byte)6);
-				} else if ((keyState & 0x8000) != 0) {					
-					// Marks a save as present and writes a fresh 10-byte scratch before going to
+				} else if ((keys & 0x8000) != 0) {					
+					// Marks a save as present and writes a fresh 10-byte solvedFlags before going to
 					// the puzzle list.
 					hasSave = 1;
-					scratch = new byte[10];
+					solvedFlags = new byte[10];
 					saveProgress();
 					setState((byte)11);
 				} 
@@ -730,14 +730,14 @@ public final class GameCanvas extends BaseCanvas {
 			}
 
 			case 13 : {
-				if ((keyState & 0x10000) != 0){			
+				if ((keys & 0x10000) != 0){			
 					setState((byte)5);
 				}
 				break;
 			}
 
 			case 14 : {
-				if ((keyState & 0x10000) != 0){
+				if ((keys & 0x10000) != 0){
 					setState((byte)5);
 				}
 				
@@ -752,17 +752,18 @@ public final class GameCanvas extends BaseCanvas {
 	}
 
 	
-	public final void render(Graphics g) {
-		// frame drives the one-frame-in-four blink of the loading text and the puzzle selection
+	public final void paint(Graphics g) {
+		// frameCounter drives the one-frame-in-four blink of the loading text and the puzzle selection
 		// animation.
-		frame++;
-		g.setFont(Resources.defaultFont);
+		frameCounter++;
+		g.setFont(resources.font);
 		
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0x78C0B1);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		switch (state) {
 			case 0 : {
+				g.setColor(0);
 				g.drawString("Advertisement", screenWidth >> 1, 4, Graphics.HCENTER | Graphics.TOP);
 				if(adReady){
 					if (adImage != null) {
@@ -772,7 +773,7 @@ public final class GameCanvas extends BaseCanvas {
 						g.drawString(adText, screenWidth >> 1, screenHeight - 40, Graphics.HCENTER | Graphics.BOTTOM);
 					}
 					if(adOverlay != null){
-						// The overlay is advanced from render, once per drawn frame.
+						// The overlay is advanced from paint, once per drawn frame.
 						adOverlay.update();
 					}
 					drawSoftKeys(g, strings[0][4], null,false);
@@ -785,7 +786,7 @@ public final class GameCanvas extends BaseCanvas {
 			}
 
 			case 1 : {
-				textFont.drawString(g, strings[0][6], screenWidth >> 1, screenHeight >> 1, (byte)(Graphics.HCENTER | Graphics.BOTTOM)
+				font.drawString(g, strings[0][6], screenWidth >> 1, screenHeight >> 1, (byte)(Graphics.HCENTER | Graphics.BOTTOM)
 				);			
 				drawSoftKeys(g, strings[0][2], strings[0][3],true);
 				
@@ -797,9 +798,9 @@ public final class GameCanvas extends BaseCanvas {
 				g.setColor(0xEAEAEAFF);
 				g.fillRect(0,0,screenWidth,screenHeight);
 				
-				// logoStep follows step at most one per render, and the frames change only when it
+				// logoStep follows subStage at most one per paint, and the frames change only when it
 				// is even.
-				if(logoStep < step){
+				if(logoStep < subStage){
 					logoStep++;
 				}
 				if(logoStep%2 == 0){
@@ -816,11 +817,11 @@ public final class GameCanvas extends BaseCanvas {
 				}
 				// logoCycle runs 0..5, so the bubble shows for half of each cycle.
 				if(	logoCycle < 3 ){
-					logoSprite.drawFrame(g, logoFrame, bubblePositions[logoFrame][0], bubblePositions[logoFrame][1], Graphics.LEFT | Graphics.TOP);
+					logoSprite.draw(g, logoFrame, bubblePositions[logoFrame][0], bubblePositions[logoFrame][1], Graphics.LEFT | Graphics.TOP);
 				}
-				logoSprite.drawFrame(g, 3+logoFrame, logoPositions[logoFrame][0], logoPositions[logoFrame][1], Graphics.LEFT | Graphics.TOP);
+				logoSprite.draw(g, 3+logoFrame, logoPositions[logoFrame][0], logoPositions[logoFrame][1], Graphics.LEFT | Graphics.TOP);
 
-				logoSprite.drawFrame(g, 6, 12, 148, Graphics.LEFT | Graphics.TOP);
+				logoSprite.draw(g, 6, 12, 148, Graphics.LEFT | Graphics.TOP);
 				
 				
 				
@@ -830,17 +831,17 @@ public final class GameCanvas extends BaseCanvas {
 			case 3 : {
 				
 				
-				if( frame % 4 != 0){
+				if( frameCounter % 4 != 0){
 					
-					textFont.drawString(g, strings[0][8], (screenWidth >> 1), screenHeight - 20, (byte)34);
+					font.drawString(g, strings[0][8], (screenWidth >> 1), screenHeight - 20, (byte)34);
 				}
 				g.setColor(0x616A6A);
 				g.fillRect(8,screenHeight-15,160,3);
 
 				g.setColor(0xFFF7B5);
-				// The bar grows 16 pixels per step, so step 10 gives 160 pixels and exactly fills
+				// The bar grows 16 pixels per step, so subStage 10 gives 160 pixels and exactly fills
 				// the 160-wide track.
-				g.fillRect(8,screenHeight-15,step*16,3);
+				g.fillRect(8,screenHeight-15,subStage*16,3);
 								
 				break;
 			}
@@ -851,18 +852,18 @@ public final class GameCanvas extends BaseCanvas {
 			}
 
 			case 5 : {				
-				// Same reload test as in tick: the progress bar stands in for the menu while its
+				// Same reload test as in update: the progress bar stands in for the menu while its
 				// graphics load.
-				if(step < 10 && (previousState == 17 || previousState == 21 || previousState == 19 || previousState == 20)){
-					if( frame % 4 != 0){
+				if(subStage < 10 && (previousState == 17 || previousState == 21 || previousState == 19 || previousState == 20)){
+					if( frameCounter % 4 != 0){
 						
-						textFont.drawString(g, strings[0][8], (screenWidth >> 1), screenHeight - 20, (byte)34);
+						font.drawString(g, strings[0][8], (screenWidth >> 1), screenHeight - 20, (byte)34);
 					}
 					g.setColor(0x616A6A);
 					g.fillRect(8,screenHeight-15,160,3);
 
 					g.setColor(0xFFF7B5);
-					g.fillRect(8,screenHeight-15,step*16,3);
+					g.fillRect(8,screenHeight-15,subStage*16,3);
 				}else{
 					paintBackground(g, false);
 					drawMenuItems(g, menuItems, (screenWidth >> 1), 42);
@@ -877,15 +878,15 @@ public final class GameCanvas extends BaseCanvas {
 				
 				drawMenuItems(g, menuItems, (screenWidth >> 1), 42);
 
-				if(step == 1){
+				if(subStage == 1){
 					g.setColor(0x78C0B1);
 					// The box fits the wrapped lines plus 10 pixels and sits above the bottom 20
 					// pixels.
-					g.fillRect(0, screenHeight - 20 - lines.size() * lineHeight - 15,screenWidth, (lines.size() * lineHeight) + 10);
+					g.fillRect(0, screenHeight - 20 - menuList.size() * rowHeight - 15,screenWidth, (menuList.size() * rowHeight) + 10);
 					g.setColor(0x616A6A);
-					g.drawRect(0, screenHeight - 20 - lines.size() * lineHeight - 15,screenWidth, (lines.size() * lineHeight) + 10);
+					g.drawRect(0, screenHeight - 20 - menuList.size() * rowHeight - 15,screenWidth, (menuList.size() * rowHeight) + 10);
 		
-					ListRenderer.drawLines(g, textFont, lines, 10, lineHeight, (screenWidth >> 1), screenHeight - 25 - lines.size() * lineHeight, (byte)(Graphics.HCENTER
+					listRenderer.draw(g, font, menuList, 10, rowHeight, (screenWidth >> 1), screenHeight - 25 - menuList.size() * rowHeight, (byte)(Graphics.HCENTER
 					 | Graphics.BOTTOM), 0);
 					drawSoftKeys(g,null,strings[0][0],true);
 				}else{
@@ -897,15 +898,15 @@ public final class GameCanvas extends BaseCanvas {
 
 			case 7 : {
 				paintBackground(g, true);
-				textFont.drawString(g, strings[3][selected], screenWidth >> 1, 4, (byte)(Graphics.BOTTOM | Graphics.HCENTER));
-				arrowSprite.drawFrame(g, 1, 0,4, Graphics.TOP | Graphics.LEFT);
-				arrowSprite.drawFrame(g, 0, screenWidth,4, Graphics.TOP | Graphics.RIGHT);
-				ListRenderer.drawLines(g, textFont, visibleLines, visibleRows, 20, (screenWidth >> 1), 40, (byte)(Graphics.HCENTER
+				font.drawString(g, strings[3][selectedIndex], screenWidth >> 1, 4, (byte)(Graphics.BOTTOM | Graphics.HCENTER));
+				arrowSprite.draw(g, 1, 0,4, Graphics.TOP | Graphics.LEFT);
+				arrowSprite.draw(g, 0, screenWidth,4, Graphics.TOP | Graphics.RIGHT);
+				listRenderer.draw(g, font, visibleItems, visibleRows, 20, (screenWidth >> 1), 40, (byte)(Graphics.HCENTER
 				 | Graphics.BOTTOM), 0);
 
-				if(maxScroll > 1){
-					arrowSprite.drawFrame(g, 3, ((screenWidth >> 1) + 2), screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
-					arrowSprite.drawFrame(g, 2, ((screenWidth >> 1) - 2), screenHeight - 20, Graphics.BOTTOM | Graphics.LEFT);
+				if(scrollMax > 1){
+					arrowSprite.draw(g, 3, ((screenWidth >> 1) + 2), screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
+					arrowSprite.draw(g, 2, ((screenWidth >> 1) - 2), screenHeight - 20, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				drawSoftKeys(g,null,strings[0][5],true);
 				
@@ -914,23 +915,23 @@ public final class GameCanvas extends BaseCanvas {
 
 			case 8 : {
 				paintBackground(g, true);
-				textFont.drawString(g, strings[1][2], screenWidth >> 1, 4, (byte)(Graphics.BOTTOM | Graphics.HCENTER));
+				font.drawString(g, strings[1][2], screenWidth >> 1, 4, (byte)(Graphics.BOTTOM | Graphics.HCENTER));
 				g.setColor(0xFFFFFFFF);
 				int y= 0;
 				// The highlight box follows the two rows drawn at y 80 and 120.
-				if(selected == 0){
+				if(selectedIndex == 0){
 					y = 80;
 				}else{
 					y = 80 + 40;
 				}
 				g.drawRect(10, y-5,(screenWidth - 20) , 25);
-				textFont.drawString(g, strings[0][11], 40, 80, (byte)9);	
-				textFont.drawString(g, ":", screenWidth >> 1, 80, (byte)9);
-				textFont.drawString(g, "" + GameState.getVolume(), (screenWidth >> 1) + 20, 80, (byte)9);
+				font.drawString(g, strings[0][11], 40, 80, (byte)9);	
+				font.drawString(g, ":", screenWidth >> 1, 80, (byte)9);
+				font.drawString(g, "" + gameState.getValue(), (screenWidth >> 1) + 20, 80, (byte)9);
 
-				textFont.drawString(g,strings[0][12],40, 120, (byte)9);
-				textFont.drawString(g, ":", screenWidth >> 1, 120, (byte)9);
-				textFont.drawString(g,strings[0][17 +(toggle)],(screenWidth >> 1) + 20, 120, (byte)9);
+				font.drawString(g,strings[0][12],40, 120, (byte)9);
+				font.drawString(g, ":", screenWidth >> 1, 120, (byte)9);
+				font.drawString(g,strings[0][17 +(optionIndex)],(screenWidth >> 1) + 20, 120, (byte)9);
 								
 				drawSoftKeys(g,null,strings[0][5],true);
 
@@ -940,12 +941,12 @@ public final class GameCanvas extends BaseCanvas {
 			case 9 : {
 				paintBackground(g, true);
 								
-				textFont.drawString(g, strings[1][3], screenWidth >> 1,4, (byte)(Graphics.BOTTOM | Graphics.HCENTER));				
-				ListRenderer.drawLines(g, textFont, visibleLines, visibleRows, 18, screenWidth >> 1, 30, (byte)(Graphics.HCENTER
+				font.drawString(g, strings[1][3], screenWidth >> 1,4, (byte)(Graphics.BOTTOM | Graphics.HCENTER));				
+				listRenderer.draw(g, font, visibleItems, visibleRows, 18, screenWidth >> 1, 30, (byte)(Graphics.HCENTER
 				 | Graphics.BOTTOM), 0);
-				if(maxScroll > 1){
-					arrowSprite.drawFrame(g, 3, ((screenWidth >> 1) + 2), screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
-					arrowSprite.drawFrame(g, 2, ((screenWidth >> 1) - 2), screenHeight - 20, Graphics.BOTTOM | Graphics.LEFT);
+				if(scrollMax > 1){
+					arrowSprite.draw(g, 3, ((screenWidth >> 1) + 2), screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
+					arrowSprite.draw(g, 2, ((screenWidth >> 1) - 2), screenHeight - 20, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				
 				drawSoftKeys(g,null,strings[0][5],true);
@@ -955,24 +956,24 @@ public final class GameCanvas extends BaseCanvas {
 			case 10 : {
 				paintBackground(g, true);
 								
-				textFont.drawString(g, strings[0][7], (screenWidth >> 1),(screenHeight >> 1) - 10, (byte)(Graphics.HCENTER | Graphics.BOTTOM));
+				font.drawString(g, strings[0][7], (screenWidth >> 1),(screenHeight >> 1) - 10, (byte)(Graphics.HCENTER | Graphics.BOTTOM));
 				drawSoftKeys(g, strings[0][2], strings[0][3],true);
 				
 				break;
 			}
 			
 			case 11 : {	
-				if(step < 10){
-					if( frame % 4 != 0){					
-					textFont.drawString(g, strings[0][8], (screenWidth >> 1), screenHeight - 20, (byte)34);
+				if(subStage < 10){
+					if( frameCounter % 4 != 0){					
+					font.drawString(g, strings[0][8], (screenWidth >> 1), screenHeight - 20, (byte)34);
 					}
 					g.setColor(0x616A6A);
 					g.fillRect(8,screenHeight-15,160,3);
 
 					g.setColor(0xFFF7B5);
-					g.fillRect(8,screenHeight-15,step*16,3);
+					g.fillRect(8,screenHeight-15,subStage*16,3);
 				}else{
-					puzzleSprite.drawFrame(g, 4, 0, 0, Graphics.LEFT | Graphics.TOP);
+					puzzleSprite.draw(g, 4, 0, 0, Graphics.LEFT | Graphics.TOP);
 					drawPuzzleSelect(g);
 				}
 				
@@ -982,7 +983,7 @@ public final class GameCanvas extends BaseCanvas {
 			case 12 :{
 				paintBackground(g, true);
 				
-				ListRenderer.drawLines(g, textFont, lines, 11, 18, (screenWidth >> 1), 10, (byte)(Graphics.HCENTER
+				listRenderer.draw(g, font, menuList, 11, 18, (screenWidth >> 1), 10, (byte)(Graphics.HCENTER
 				 | Graphics.BOTTOM), 0);
 
 				drawSoftKeys(g,strings[0][0],strings[0][5],true);
@@ -1015,22 +1016,22 @@ public final class GameCanvas extends BaseCanvas {
 	
 	/**
 	 * Bars are spaced one pixel less than their height so neighbours overlap by one row; with
-	 * 20-pixel bars rows start at y, y+19, y+38. options must not be longer than menuBarFrames and
-	 * menuBarX.
+	 * 20-pixel bars rows start at y, y+19, y+38. options must not be longer than optionFrames and
+	 * optionXs.
 	 */
 	private void drawMenuItems(Graphics g, String[] options, int x, int y) {
 		for (int j = 0; j < options.length; j++) {
-			menuBarSprite.drawFrame(g, menuBarFrames[j], menuBarX[j], y + j * (menuBarSprite.getFrameHeight(0) - 1), 20);
-			if (j == selected) {
-				textFont.drawString(g, options[j], x, y + j * (menuBarSprite.getFrameHeight(0) - 1) + (menuBarSprite.getFrameHeight(0) / 2 + 1), (byte)(4 | 32));
+			menuBarSprite.draw(g, optionFrames[j], optionXs[j], y + j * (menuBarSprite.getFrameHeight(0) - 1), 20);
+			if (j == selectedIndex) {
+				font.drawString(g, options[j], x, y + j * (menuBarSprite.getFrameHeight(0) - 1) + (menuBarSprite.getFrameHeight(0) / 2 + 1), (byte)(4 | 32));
 				// The arrows sit right of the bar's left edge and left of its right edge, both
 				// vertically centred on the text line.
-				arrowSprite.drawFrame(g, 0, menuBarX[j],
+				arrowSprite.draw(g, 0, optionXs[j],
 				 y + j * (menuBarSprite.getFrameHeight(0) - 1) + (menuBarSprite.getFrameHeight(0) / 2 + 1), 8 | 2);
-				arrowSprite.drawFrame(g, 1, menuBarX[j] + menuBarSprite.getFrameWidth(menuBarFrames[j]),
+				arrowSprite.draw(g, 1, optionXs[j] + menuBarSprite.getFrameWidth(optionFrames[j]),
 				 y + j * (menuBarSprite.getFrameHeight(0) - 1) + (menuBarSprite.getFrameHeight(0) / 2 + 1), 4 | 2);
 			} else {
-				plainFont.drawString(g, options[j], x, y + j * (menuBarSprite.getFrameHeight(0) - 1) + (menuBarSprite.getFrameHeight(0) / 2 + 1), (byte)(4 | 32));
+				altFont.drawString(g, options[j], x, y + j * (menuBarSprite.getFrameHeight(0) - 1) + (menuBarSprite.getFrameHeight(0) / 2 + 1), (byte)(4 | 32));
 			}
 		}
 	}
@@ -1062,42 +1063,42 @@ public final class GameCanvas extends BaseCanvas {
 	}
 	private void drawPuzzleSelect(Graphics g){
 		if(puzzleState == 0){
-			puzzleSprite.drawFrame(g, 3, selectX[selected],selectY[selected], Graphics.TOP | Graphics.LEFT);
-			puzzleSprite.drawFrame(g, 0, menuX[selected],menuY[selected], Graphics.TOP | Graphics.LEFT);
-			puzzleSprite.drawFrame(g, 5, iconX[selected],iconY[selected], Graphics.TOP | Graphics.LEFT);
-			textFont.drawString(g, strings[3][selected], iconX[selected] + (puzzleSprite.getFrameWidth(5) >> 1), iconY[selected]+ (puzzleSprite.getFrameHeight(5) >> 1), (byte)(Graphics.LEFT | Graphics.BOTTOM));			
+			puzzleSprite.draw(g, 3, selectX[selectedIndex],selectY[selectedIndex], Graphics.TOP | Graphics.LEFT);
+			puzzleSprite.draw(g, 0, menuX[selectedIndex],menuY[selectedIndex], Graphics.TOP | Graphics.LEFT);
+			puzzleSprite.draw(g, 5, iconX[selectedIndex],iconY[selectedIndex], Graphics.TOP | Graphics.LEFT);
+			font.drawString(g, strings[3][selectedIndex], iconX[selectedIndex] + (puzzleSprite.getFrameWidth(5) >> 1), iconY[selectedIndex]+ (puzzleSprite.getFrameHeight(5) >> 1), (byte)(Graphics.LEFT | Graphics.BOTTOM));			
 		}else if(puzzleState == 1){
-			puzzleSprite.drawFrame(g, 3, selectX[selected],selectY[selected], Graphics.TOP | Graphics.LEFT);
-			puzzleSprite.drawFrame(g, 0+animStep, menuX[selected]+menuXOffsets[animStep],menuY[selected]+menuYOffsets[animStep], Graphics.TOP | Graphics.LEFT);
-			puzzleSprite.drawFrame(g, 5, iconX[selected],iconY[selected], Graphics.TOP | Graphics.LEFT);
-			textFont.drawString(g, strings[3][selected], iconX[selected] +( puzzleSprite.getFrameWidth(5) >> 1), iconY[selected] + (puzzleSprite.getFrameHeight(5) >> 1), (byte)(Graphics.LEFT | Graphics.BOTTOM));
+			puzzleSprite.draw(g, 3, selectX[selectedIndex],selectY[selectedIndex], Graphics.TOP | Graphics.LEFT);
+			puzzleSprite.draw(g, 0+animStep, menuX[selectedIndex]+menuXOffsets[animStep],menuY[selectedIndex]+menuYOffsets[animStep], Graphics.TOP | Graphics.LEFT);
+			puzzleSprite.draw(g, 5, iconX[selectedIndex],iconY[selectedIndex], Graphics.TOP | Graphics.LEFT);
+			font.drawString(g, strings[3][selectedIndex], iconX[selectedIndex] +( puzzleSprite.getFrameWidth(5) >> 1), iconY[selectedIndex] + (puzzleSprite.getFrameHeight(5) >> 1), (byte)(Graphics.LEFT | Graphics.BOTTOM));
 		}
 	}
 	
 	public final void paintBackground(Graphics g, boolean showBackground) {		
 
-		backgroundSprite.drawFrame(g, 0, 0,0, Graphics.TOP | Graphics.LEFT);
-		stickSprite.drawFrame(g, 1, -6,-1, Graphics.TOP | Graphics.LEFT);
-		stickSprite.drawFrame(g, 4, -2,148, Graphics.TOP | Graphics.LEFT);
-		stickSprite.drawFrame(g, 2, 3,-7, Graphics.TOP | Graphics.LEFT);
-		leafSprite.drawFrame(g, 2, 159,23, Graphics.TOP | Graphics.LEFT);
-		leafSprite.drawFrame(g, 2, 159,107, Graphics.TOP | Graphics.LEFT);
-		stickSprite.drawFrame(g, 0, 162,-1, Graphics.TOP | Graphics.LEFT);
+		backgroundSprite.draw(g, 0, 0,0, Graphics.TOP | Graphics.LEFT);
+		stickSprite.draw(g, 1, -6,-1, Graphics.TOP | Graphics.LEFT);
+		stickSprite.draw(g, 4, -2,148, Graphics.TOP | Graphics.LEFT);
+		stickSprite.draw(g, 2, 3,-7, Graphics.TOP | Graphics.LEFT);
+		leafSprite.draw(g, 2, 159,23, Graphics.TOP | Graphics.LEFT);
+		leafSprite.draw(g, 2, 159,107, Graphics.TOP | Graphics.LEFT);
+		stickSprite.draw(g, 0, 162,-1, Graphics.TOP | Graphics.LEFT);
 
-		cavemenSprite.drawFrame(g, 0, 9,150, Graphics.TOP | Graphics.LEFT);
-		cavemenSprite.drawFrame(g, 1, 112,128, Graphics.TOP | Graphics.LEFT);
-		grassSprite.drawFrame(g, 0, 3,screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		cavemenSprite.draw(g, 0, 9,150, Graphics.TOP | Graphics.LEFT);
+		cavemenSprite.draw(g, 1, 112,128, Graphics.TOP | Graphics.LEFT);
+		grassSprite.draw(g, 0, 3,screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 				
-		leafSprite.drawFrame(g, 0, -5,4, Graphics.TOP | Graphics.LEFT);
-		leafSprite.drawFrame(g, 0, -2,16, Graphics.TOP | Graphics.LEFT);
-		leafSprite.drawFrame(g, 1, 0,33, Graphics.TOP | Graphics.LEFT);
-		leafSprite.drawFrame(g, 1, 0,168, Graphics.TOP | Graphics.LEFT);
-		leafSprite.drawFrame(g, 4, -2,120, Graphics.TOP | Graphics.LEFT);
-		leafSprite.drawFrame(g, 2, 148,-8, Graphics.TOP | Graphics.LEFT);
-		leafSprite.drawFrame(g, 3, 166,36, Graphics.TOP | Graphics.LEFT);
-		leafSprite.drawFrame(g, 3, 167,121, Graphics.TOP | Graphics.LEFT);
+		leafSprite.draw(g, 0, -5,4, Graphics.TOP | Graphics.LEFT);
+		leafSprite.draw(g, 0, -2,16, Graphics.TOP | Graphics.LEFT);
+		leafSprite.draw(g, 1, 0,33, Graphics.TOP | Graphics.LEFT);
+		leafSprite.draw(g, 1, 0,168, Graphics.TOP | Graphics.LEFT);
+		leafSprite.draw(g, 4, -2,120, Graphics.TOP | Graphics.LEFT);
+		leafSprite.draw(g, 2, 148,-8, Graphics.TOP | Graphics.LEFT);
+		leafSprite.draw(g, 3, 166,36, Graphics.TOP | Graphics.LEFT);
+		leafSprite.draw(g, 3, 167,121, Graphics.TOP | Graphics.LEFT);
 		
-		snakeSprite.drawFrame(g, 0, 13,-15, Graphics.TOP | Graphics.LEFT);
+		snakeSprite.draw(g, 0, 13,-15, Graphics.TOP | Graphics.LEFT);
 
 		// darken the screen with the translucent overlay image
 		if(showBackground){
@@ -1111,7 +1112,7 @@ public final class GameCanvas extends BaseCanvas {
 	
 
 	/**
-	 * After this every menu screen needs the loaders in tick cases 5 or 11 to run again before
+	 * After this every menu screen needs the loaders in update cases 5 or 11 to run again before
 	 * paintBackground or drawMenuItems is used.
 	 */
 	public final void releaseImages() {

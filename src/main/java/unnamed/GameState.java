@@ -1,0 +1,79 @@
+package unnamed;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Music and jingles, one at a time, at one volume from 0 to 100; at 0 nothing plays. A phone
+ * without sound goes on silently.
+ */
+public class GameState {
+
+	public boolean pendingStart;
+	private String[] files;
+	private int value;
+	private Player player;
+	/** The sound the player holds, -1 for none. */
+	private int sound = -1;
+
+	public void loadSounds(String[] files, int volume) {
+		this.files = files;
+		setValue(volume);
+	}
+
+	/** Plays a sound, loops times or for ever at -1, unless it plays already. */
+	public void adjust(int sound, int loops) {
+		if (value == 0 || (this.sound == sound && (player == null || player.getState() == Player.STARTED))) {
+			return;
+		}
+		if (this.sound != sound || player.getState() == Player.CLOSED) {
+			prepare(sound);
+		}
+		if (player != null) {
+			try {
+				player.setLoopCount(loops);
+				player.start();
+			} catch (Exception e) {
+				// no sound on this phone
+			}
+		}
+	}
+
+	/** Loads a sound ready to start; a sound that fails to load is not tried again. */
+	public void prepare(int sound) {
+		reset();
+		this.sound = sound;
+		try {
+			player = Manager.createPlayer(getClass().getResourceAsStream(files[sound]), "audio/midi");
+			player.prefetch();
+			setValue(value);
+		} catch (Exception e) {
+			player = null;
+		}
+	}
+
+	public void reset() {
+		if (player != null) {
+			player.close();
+			player = null;
+		}
+		sound = -1;
+	}
+
+	public int getValue() {
+		return value;
+	}
+
+	public void setValue(int value) {
+		this.value = value;
+		if (value == 0) {
+			reset();
+		} else if (player != null) {
+			VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+			if (control != null) {
+				control.setLevel(value);
+			}
+		}
+	}
+}

@@ -1,0 +1,106 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The game started by its start class in the headless MicroEmulator, its clock stopped so that
+ * a test plays it frame by frame: the keys pressed, then one update() and paint() a frame.
+ */
+class Phone {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+			SOFT_RIGHT = -7, STAR = 42, POUND = 35;
+	static PuzzleMidlet midlet;
+	private static Graphics g;
+
+	/** Starts a run of the program, as far as its first screen. */
+	static PuzzleMidlet start() {
+		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad",
+				"game.jad", "unnamed.PuzzleMidlet"});
+		midlet = (PuzzleMidlet) MIDletBridge.getCurrentMIDlet();
+		midlet.pauseApp();
+		g = Image.createImage(midlet.gameCanvas.screenWidth, midlet.gameCanvas.screenHeight).getGraphics();
+		return midlet;
+	}
+
+	/** Waits for the advert to be read, then answers the sound question with Yes. */
+	static void pastAdvert() throws InterruptedException {
+		for (int i = 0; i < 200 && !midlet.gameCanvas.adReady; i++) {
+			Thread.sleep(20);
+			frame();
+		}
+		press(SOFT_LEFT, SOFT_LEFT);
+	}
+
+	/** The main menu, reached through the menu loading and the splash. */
+	static void menu() throws InterruptedException {
+		if (midlet == null) {
+			start();
+			pastAdvert();
+		}
+		midlet.changeScreen((byte) 0, (byte) 3);
+		frames(11);
+		press(RIGHT);
+	}
+
+	/** From the main menu, Play > New game, then the puzzle's instructions and its board. */
+	static PuzzleGame play(int puzzle) throws InterruptedException {
+		press(FIRE, DOWN, FIRE, SOFT_LEFT);
+		frames(10);
+		for (int i = 0; i < puzzle; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		until(15);
+		press(FIRE);
+		until(16);
+		return midlet.puzzleGame;
+	}
+
+	/** Runs frames until the state is reached, at most 2000. */
+	static void until(int state) {
+		for (int i = 0; i < 2000 && state() != state; i++) {
+			frame();
+		}
+	}
+
+	static BaseCanvas shown() {
+		return midlet.device.screen;
+	}
+
+	static byte state() {
+		return BaseCanvas.state;
+	}
+
+	/** One frame as the clock runs it. */
+	static void frame() {
+		shown().update();
+		if (shown() instanceof GameCanvas) {
+			((GameCanvas) shown()).paint(g);
+		} else {
+			((PuzzleGame) shown()).paint(g);
+		}
+	}
+
+	static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			frame();
+		}
+	}
+
+	/** Each key in its own frame. */
+	static void press(int... keyCodes) {
+		for (int i = 0; i < keyCodes.length; i++) {
+			shown().keyPressed(keyCodes[i]);
+			frame();
+		}
+	}
+
+	static int digit(int d) {
+		return '0' + d;
+	}
+}
