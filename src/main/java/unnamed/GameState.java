@@ -6,7 +6,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Music and jingles, one at a time, at one volume from 0 to 100; at 0 nothing plays. A phone
- * without sound goes on silently.
+ * that cannot play a sound goes on silently and tries no other.
  */
 public class GameState {
 
@@ -16,6 +16,7 @@ public class GameState {
 	private Player player;
 	/** The sound the player holds, -1 for none. */
 	private int sound = -1;
+	private boolean silent;
 
 	public void loadSounds(String[] files, int volume) {
 		this.files = files;
@@ -24,7 +25,7 @@ public class GameState {
 
 	/** Plays a sound, loops times or for ever at -1, unless it plays already. */
 	public void adjust(int sound, int loops) {
-		if (value == 0 || (this.sound == sound && (player == null || player.getState() == Player.STARTED))) {
+		if (value == 0 || silent || (this.sound == sound && player.getState() == Player.STARTED)) {
 			return;
 		}
 		if (this.sound != sound || player.getState() == Player.CLOSED) {
@@ -40,17 +41,25 @@ public class GameState {
 		}
 	}
 
-	/** Loads a sound ready to start; a sound that fails to load is not tried again. */
+	/** Loads a sound ready to start. */
 	public void prepare(int sound) {
 		reset();
+		if (silent) {
+			return;
+		}
 		this.sound = sound;
 		try {
 			player = Manager.createPlayer(getClass().getResourceAsStream(files[sound]), "audio/midi");
-			player.prefetch();
-			setValue(value);
+			// a player that could not open its sound is left closed
+			if (player.getState() != Player.CLOSED) {
+				player.prefetch();
+				setValue(value);
+				return;
+			}
 		} catch (Exception e) {
-			player = null;
 		}
+		player = null;
+		silent = true;
 	}
 
 	public void reset() {

@@ -47,8 +47,8 @@ class Phone {
 		press(RIGHT);
 	}
 
-	/** From the main menu, Play > New game, then the puzzle's instructions and its board. */
-	static PuzzleGame play(int puzzle) throws InterruptedException {
+	/** From the main menu, Play > New game, then the puzzle from the list: its instructions. */
+	static void list(int puzzle) {
 		press(FIRE, DOWN, FIRE, SOFT_LEFT);
 		frames(10);
 		for (int i = 0; i < puzzle; i++) {
@@ -56,6 +56,12 @@ class Phone {
 		}
 		press(FIRE);
 		until(15);
+	}
+
+	/** The main menu, then the puzzle's board. */
+	static PuzzleGame play(int puzzle) throws InterruptedException {
+		menu();
+		list(puzzle);
 		press(FIRE);
 		until(16);
 		return midlet.puzzleGame;
