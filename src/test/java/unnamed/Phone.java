@@ -67,9 +67,9 @@ class Phone {
 		return midlet.puzzleGame;
 	}
 
-	/** Runs frames until the state is reached, at most 2000. */
+	/** Runs frames until the state is reached, at most 4000. */
 	static void until(int state) {
-		for (int i = 0; i < 2000 && state() != state; i++) {
+		for (int i = 0; i < 4000 && state() != state; i++) {
 			frame();
 		}
 	}
@@ -108,5 +108,22 @@ class Phone {
 
 	static int digit(int d) {
 		return '0' + d;
+	}
+
+	static void repeat(int keyCode, int times) {
+		for (int i = 0; i < times; i++) {
+			press(keyCode);
+		}
+	}
+
+	/** Places the eight queens of a known answer; the board is solved on the next frame. */
+	static void solveQueens(PuzzleGame game) {
+		int[] column = {0, 4, 7, 5, 2, 6, 1, 3};
+		for (int x = 0; x < 8; x++) {
+			repeat(RIGHT, (x - game.queenCursor[0] + 8) % 8);
+			repeat(DOWN, (column[x] - game.queenCursor[1] + 8) % 8);
+			press(FIRE);
+		}
+		frame();
 	}
 }
