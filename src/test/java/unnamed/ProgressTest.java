@@ -66,8 +66,7 @@ public class ProgressTest {
 		solveQueens(game);
 		frames(10);
 		press(SOFT_RIGHT);
-		assertEquals(5, state());
-		frames(11);
+		assertBackAtTheMenu();
 		press(FIRE, FIRE);
 		assertEquals(11, state());
 		frames(10);
@@ -86,9 +85,7 @@ public class ProgressTest {
 		assertEquals(21, state());
 		frames(10);
 		press(FIRE);
-		assertEquals(5, state());
-		assertSame(midlet.gameCanvas, shown());
-		frames(11);
+		assertBackAtTheMenu();
 	}
 
 	@Test
@@ -104,9 +101,15 @@ public class ProgressTest {
 		failPattern(game);
 		frames(10);
 		press(SOFT_RIGHT);
+		assertBackAtTheMenu();
+	}
+
+	/** The main menu, its graphics loaded again and drawn. */
+	private static void assertBackAtTheMenu() {
 		assertEquals(5, state());
 		assertSame(midlet.gameCanvas, shown());
 		frames(11);
+		assertEquals(0, midlet.gameCanvas.subStage);
 	}
 
 	private static void failPattern(PuzzleGame game) {
@@ -138,9 +141,7 @@ public class ProgressTest {
 		press(SOFT_RIGHT);
 		assertEquals(0, game.subStage);
 		press(FIRE, SOFT_LEFT);
-		assertEquals(5, state());
-		assertSame(midlet.gameCanvas, shown());
-		frames(11);
+		assertBackAtTheMenu();
 	}
 
 	@Test

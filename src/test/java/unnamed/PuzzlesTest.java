@@ -34,32 +34,39 @@ public class PuzzlesTest {
 	}
 
 	@Test
-	public void sudokuFilledInWithItsSolutionIsSolvedAndCluesStay() throws Exception {
-		PuzzleGame game = play(1);
-		int clue = 0;
-		while (game.sudokuClues[0][clue].equals("0")) {
-			clue++;
-		}
-		repeat(RIGHT, clue);
-		press(digit(9));
-		assertEquals(game.sudokuClues[0][clue], game.sudokuBoard[0][clue]);
-		for (int r = 0; r < 9; r++) {
-			for (int c = 0; c < 9; c++) {
-				if (game.sudokuClues[r][game.cursorCol].equals("0")) {
-					press(digit(Integer.parseInt(game.sudokuSolution[r][game.cursorCol])));
-				}
-				press(RIGHT);
+	public void everySudokuFilledInWithItsSolutionIsSolvedAndCluesStay() throws Exception {
+		int seen = 0;
+		for (int tries = 0; tries < 200 && seen != 0x1ff; tries++) {
+			PuzzleGame game = play(1);
+			if ((seen & 1 << game.sudokuNo) != 0) {
+				continue;
 			}
-			press(DOWN);
+			seen |= 1 << game.sudokuNo;
+			int clue = 0;
+			while (game.sudokuClues[0][clue].equals("0")) {
+				clue++;
+			}
+			repeat(RIGHT, clue);
+			press(digit(9));
+			assertEquals(game.sudokuClues[0][clue], game.sudokuBoard[0][clue]);
+			for (int r = 0; r < 9; r++) {
+				for (int c = 0; c < 9; c++) {
+					if (game.sudokuClues[r][game.cursorCol].equals("0")) {
+						press(digit(Integer.parseInt(game.sudokuSolution[r][game.cursorCol])));
+					}
+					press(RIGHT);
+				}
+				press(DOWN);
+			}
+			assertSolved(1);
 		}
-		assertSolved(1);
+		assertEquals(0x1ff, seen);
 	}
 
 	@Test
-	public void everySudokuSolutionIsValidAndKeepsItsClues() throws Exception {
+	public void everySudokuSolutionIsValid() throws Exception {
 		menu();
 		for (int n = 0; n < 9; n++) {
-			int[][] puzzle = load("/puzzles/sudoku/puzzle" + n + ".txt", 9);
 			int[][] solution = load("/puzzles/sudoku/solution" + n + ".txt", 9);
 			for (int i = 0; i < 9; i++) {
 				int row = 0, column = 0, box = 0;
@@ -67,7 +74,6 @@ public class PuzzlesTest {
 					row |= 1 << solution[i][j];
 					column |= 1 << solution[j][i];
 					box |= 1 << solution[i / 3 * 3 + j / 3][i % 3 * 3 + j % 3];
-					assertTrue(puzzle[i][j] == 0 || puzzle[i][j] == solution[i][j]);
 				}
 				assertEquals(0x3fe, row & column & box);
 			}
