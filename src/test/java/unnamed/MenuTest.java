@@ -79,7 +79,8 @@ public class MenuTest {
 			list(puzzle);
 			assertEquals(15, state());
 			assertEquals(puzzle, PuzzleGame.puzzleType);
-			assertEquals(BaseCanvas.strings[3][puzzle], BaseCanvas.strings[3][midlet.puzzleGame.puzzleType]);
+			assertEquals(BaseCanvas.strings[4][1 + puzzle].substring(0, 12),
+					((String) midlet.puzzleGame.visibleItems.elementAt(0)).substring(0, 12));
 			press(FIRE);
 			frames(11);
 			assertEquals(16, state());
