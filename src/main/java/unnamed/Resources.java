@@ -31,17 +31,22 @@ public class Resources {
 		String[] lines = readLines(path);
 		String[] items = new String[lines.length];
 		for (int i = 0; i < lines.length; i++) {
-			int start = 0;
-			for (int j = 0; j < field; j++) {
-				start = lines[i].indexOf(' ', start) + 1;
-			}
-			int end = lines[i].indexOf(' ', start);
-			if (end < 0) {
-				end = lines[i].length();
-			}
-			items[i] = lines[i].substring(start, end);
+			items[i] = item(lines[i], field);
 		}
 		return items;
+	}
+
+	/** The field-th item of a line, items being separated by spaces. */
+	public static String item(String line, int field) {
+		int start = 0;
+		for (int j = 0; j < field; j++) {
+			start = line.indexOf(' ', start) + 1;
+		}
+		int end = line.indexOf(' ', start);
+		if (end < 0) {
+			end = line.length();
+		}
+		return line.substring(start, end);
 	}
 
 	/** The lines of a UTF-8 text resource, without a last empty one. */

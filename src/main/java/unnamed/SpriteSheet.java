@@ -20,15 +20,8 @@ public class SpriteSheet {
 		image = Image.createImage("/" + path.substring(0, path.lastIndexOf('/') + 1) + lines[0]);
 		frames = new int[lines.length - 1][4];
 		for (int i = 0; i < frames.length; i++) {
-			String line = lines[i + 1];
-			int start = 0;
 			for (int j = 0; j < 4; j++) {
-				int end = line.indexOf(' ', start);
-				if (end < 0) {
-					end = line.length();
-				}
-				frames[i][j] = Integer.parseInt(line.substring(start, end));
-				start = end + 1;
+				frames[i][j] = Integer.parseInt(Resources.item(lines[i + 1], j));
 			}
 		}
 	}
