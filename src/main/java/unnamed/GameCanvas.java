@@ -123,7 +123,7 @@ public final class GameCanvas extends BaseCanvas {
 					}
 
 				} else {
-					scrollMax = 1;
+					scrollMax = 0;
 					for (int j = 0; j < menuList.size(); j++) {
 						visibleItems.addElement(menuList.elementAt(j));
 					}
@@ -151,7 +151,7 @@ public final class GameCanvas extends BaseCanvas {
 					}
 
 				} else {
-					scrollMax = 1;
+					scrollMax = 0;
 					for (int j = 0; j < menuList.size(); j++) {
 						visibleItems.addElement(menuList.elementAt(j));
 					}
@@ -477,7 +477,7 @@ public final class GameCanvas extends BaseCanvas {
 							visibleItems.addElement(menuList.elementAt(j));
 						}
 					} else {
-						scrollMax = 1;
+						scrollMax = 0;
 						for (int j = 0; j < menuList.size(); j++) {
 							visibleItems.addElement(menuList.elementAt(j));
 						}
@@ -501,7 +501,7 @@ public final class GameCanvas extends BaseCanvas {
 						}
 
 					} else {
-						scrollMax = 1;
+						scrollMax = 0;
 						for (int j = 0; j < menuList.size(); j++) {
 							visibleItems.addElement(menuList.elementAt(j));
 						}
@@ -514,9 +514,9 @@ public final class GameCanvas extends BaseCanvas {
 						}
 					}
 				} else if ((keys & 0x900) != 0) {
-					// A scrollMax of 1 marks text that fits, so only larger values allow scrolling
+					// A scrollMax of 0 marks text that fits, so only larger values allow scrolling
 					// down.
-					if(scrollMax > 1){
+					if(scrollMax > 0){
 						if(scrollPos < scrollMax){
 							scrollPos++;
 							for (int j = 0; j < visibleRows; j++) {
@@ -567,7 +567,7 @@ public final class GameCanvas extends BaseCanvas {
 							}
 						}
 					} else if ((keys & 0x900) != 0) {
-						if (scrollMax > 1 && scrollPos < scrollMax ) {
+						if (scrollMax > 0 && scrollPos < scrollMax ) {
 							scrollPos++;
 							for (int j = 0; j < visibleRows; j++) {
 								visibleItems.setElementAt(menuList.elementAt(scrollPos + j), j);
@@ -904,7 +904,7 @@ public final class GameCanvas extends BaseCanvas {
 				listRenderer.draw(g, font, visibleItems, visibleRows, 20, (screenWidth >> 1), 40, (byte)(Graphics.HCENTER
 				 | Graphics.BOTTOM), 0);
 
-				if(scrollMax > 1){
+				if(scrollMax > 0){
 					arrowSprite.draw(g, 3, ((screenWidth >> 1) + 2), screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
 					arrowSprite.draw(g, 2, ((screenWidth >> 1) - 2), screenHeight - 20, Graphics.BOTTOM | Graphics.LEFT);
 				}
@@ -944,7 +944,7 @@ public final class GameCanvas extends BaseCanvas {
 				font.drawString(g, strings[1][3], screenWidth >> 1,4, (byte)(Graphics.BOTTOM | Graphics.HCENTER));				
 				listRenderer.draw(g, font, visibleItems, visibleRows, 18, screenWidth >> 1, 30, (byte)(Graphics.HCENTER
 				 | Graphics.BOTTOM), 0);
-				if(scrollMax > 1){
+				if(scrollMax > 0){
 					arrowSprite.draw(g, 3, ((screenWidth >> 1) + 2), screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
 					arrowSprite.draw(g, 2, ((screenWidth >> 1) - 2), screenHeight - 20, Graphics.BOTTOM | Graphics.LEFT);
 				}

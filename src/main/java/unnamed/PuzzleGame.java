@@ -229,7 +229,7 @@ public final class PuzzleGame extends BaseCanvas {
                 visibleItems = new Vector();
                 scrollPos = 0;
                 // scrollMax is the last top row. 12 lines with 8 visible give 4, so scrollPos runs
-                // 0..4. When everything fits, scrollMax is 1, and the > 1 test in update keeps
+                // 0..4. When everything fits, scrollMax is 0, and the > 0 test in update keeps
                 // scrolling off.
                 if (menuList.size() > visibleRows) {
                     scrollMax = menuList.size() - visibleRows;
@@ -238,7 +238,7 @@ public final class PuzzleGame extends BaseCanvas {
                         visibleItems.addElement(menuList.elementAt(i));
                     return;
                 }
-                scrollMax = 1;
+                scrollMax = 0;
                 for (int i = 0; i < menuList.size(); ++i)
                     visibleItems.addElement(menuList.elementAt(i));
                 return;
@@ -687,7 +687,7 @@ public final class PuzzleGame extends BaseCanvas {
                 }
                 // Scrolling down stops at scrollMax, so scrollPos + visibleRows - 1 stays within
                 // the wrapped lines.
-                if ((keys & 0x900) != 0 && scrollMax > 1 && scrollPos < scrollMax) {
+                if ((keys & 0x900) != 0 && scrollMax > 0 && scrollPos < scrollMax) {
                     ++scrollPos;
                     for (int i = 0; i < visibleRows; ++i)
                         visibleItems.setElementAt(menuList.elementAt(scrollPos + i), i);
@@ -1006,7 +1006,7 @@ public final class PuzzleGame extends BaseCanvas {
                         4, (byte) 33);
                 listRenderer.draw(g, font, visibleItems, visibleRows, 20,
                         screenWidth >> 1, 40, (byte) 33, 0);
-                if (scrollMax > 1) {
+                if (scrollMax > 0) {
                     arrowSprite.draw(g, 3, screenWidth, screenHeight - 30, 40);
                     arrowSprite.draw(g, 2, screenWidth, 30, 24);
                 }
@@ -1379,9 +1379,11 @@ public final class PuzzleGame extends BaseCanvas {
         // pick up a tile, or drop / swap the held one
         if ((keys & 0x4020) != 0) {
             if (!tileHeld) {
-                // Tiles already home can't be picked up. Lifting empties the cell to -1 and
-                // remembers where the tile came from, for a possible swap.
-                if (tileGrid[cursorPos[1]][cursorPos[0]] != 5 * cursorPos[1] + cursorPos[0]) {
+                // Tiles already home and empty cells (all of them before the scramble) can't be
+                // picked up. Lifting empties the cell to -1 and remembers where the tile came
+                // from, for a possible swap.
+                if (tileGrid[cursorPos[1]][cursorPos[0]] != 5 * cursorPos[1] + cursorPos[0]
+                        && tileGrid[cursorPos[1]][cursorPos[0]] != -1) {
                     tileHeld = true;
                     heldTile = (byte) tileGrid[cursorPos[1]][cursorPos[0]];
                     heldRow = cursorPos[1];
@@ -2041,7 +2043,7 @@ public final class PuzzleGame extends BaseCanvas {
             return;
         }
         if ((keys & 0x900) != 0) {
-            if (gridRow >= (byte) (wordLength / 5)) {
+            if (gridRow >= letterMask.length - 1) {
                 gridRow = 0;
             } else if (gridRow < letterMask.length) {
                 if (letterMask[gridRow + 1][gridCol] != 0)

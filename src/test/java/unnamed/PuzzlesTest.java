@@ -141,8 +141,10 @@ public class PuzzlesTest {
 	}
 
 	@Test
-	public void pictureTilesSwappedHomeAreSolved() throws Exception {
+	public void pictureTilesSwappedHomeAreSolvedAndNothingIsHeldBeforeTheScramble() throws Exception {
 		PuzzleGame game = play(4);
+		press(FIRE);
+		assertFalse(game.tileHeld);
 		press(SOFT_RIGHT);
 		for (int home = 0; home < 25; home++) {
 			int at = 0;
