@@ -183,8 +183,8 @@ public abstract class BaseCanvas extends Canvas {
 		}
 	}
 
-	/** Readies the level-complete jingle so that adjust(2, 1) starts it at once. */
-	public void loadExtras() {
+	/** Readies the level-complete jingle so that play(2, 1) starts it at once. */
+	public void loadCompleteJingle() {
 		gameState.prepare(2);
 	}
 }

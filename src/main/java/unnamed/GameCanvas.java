@@ -89,7 +89,7 @@ public final class GameCanvas extends BaseCanvas {
 			}
 
 			case 4 :{
-				gameState.adjust(0, -1);
+				gameState.play(0, -1);
 				break;
 			}
 
@@ -401,7 +401,7 @@ public final class GameCanvas extends BaseCanvas {
 						setState((byte)(5 + selectedIndex + 1));
 					}
 				}
-				gameState.adjust(0, -1);
+				gameState.play(0, -1);
 				break;
 			}
 
@@ -541,10 +541,10 @@ public final class GameCanvas extends BaseCanvas {
 					if(selectedIndex == 0){						
 						// Volume steps up by 10 and wraps past 100 to 0, so 90 goes to 100 and 100
 						// goes to 0.
-						if(gameState.getValue() < 100 ){
-							gameState.setValue(gameState.getValue() + 10);
+						if(gameState.getVolume() < 100 ){
+							gameState.setVolume(gameState.getVolume() + 10);
 						}else{
-							gameState.setValue(0);
+							gameState.setVolume(0);
 						}
 						break;
 					}else if(selectedIndex == 1){
@@ -710,7 +710,7 @@ public final class GameCanvas extends BaseCanvas {
 					}
 				}
 				
-				gameState.adjust(0, -1);
+				gameState.play(0, -1);
 				
 				break;
 			}
@@ -927,7 +927,7 @@ public final class GameCanvas extends BaseCanvas {
 				g.drawRect(10, y-5,(screenWidth - 20) , 25);
 				font.drawString(g, strings[0][11], 40, 80, (byte)9);	
 				font.drawString(g, ":", screenWidth >> 1, 80, (byte)9);
-				font.drawString(g, "" + gameState.getValue(), (screenWidth >> 1) + 20, 80, (byte)9);
+				font.drawString(g, "" + gameState.getVolume(), (screenWidth >> 1) + 20, 80, (byte)9);
 
 				font.drawString(g,strings[0][12],40, 120, (byte)9);
 				font.drawString(g, ":", screenWidth >> 1, 120, (byte)9);

@@ -12,7 +12,7 @@ public class GameState {
 
 	public boolean pendingStart;
 	private String[] files;
-	private int value;
+	private int volume;
 	private Player player;
 	/** The sound the player holds, -1 for none. */
 	private int sound = -1;
@@ -20,12 +20,12 @@ public class GameState {
 
 	public void loadSounds(String[] files, int volume) {
 		this.files = files;
-		setValue(volume);
+		setVolume(volume);
 	}
 
 	/** Plays a sound, loops times or for ever at -1, unless it plays already. */
-	public void adjust(int sound, int loops) {
-		if (value == 0 || silent || (this.sound == sound && player.getState() == Player.STARTED)) {
+	public void play(int sound, int loops) {
+		if (volume == 0 || silent || (this.sound == sound && player.getState() == Player.STARTED)) {
 			return;
 		}
 		if (this.sound != sound || player.getState() == Player.CLOSED) {
@@ -53,7 +53,7 @@ public class GameState {
 			// a player that could not open its sound is left closed
 			if (player.getState() != Player.CLOSED) {
 				player.prefetch();
-				setValue(value);
+				setVolume(volume);
 				return;
 			}
 		} catch (Exception e) {
@@ -70,18 +70,18 @@ public class GameState {
 		sound = -1;
 	}
 
-	public int getValue() {
-		return value;
+	public int getVolume() {
+		return volume;
 	}
 
-	public void setValue(int value) {
-		this.value = value;
-		if (value == 0) {
+	public void setVolume(int volume) {
+		this.volume = volume;
+		if (volume == 0) {
 			reset();
 		} else if (player != null) {
 			VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
 			if (control != null) {
-				control.setLevel(value);
+				control.setLevel(volume);
 			}
 		}
 	}

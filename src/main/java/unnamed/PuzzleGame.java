@@ -244,7 +244,7 @@ public final class PuzzleGame extends BaseCanvas {
                 return;
 
             case 16:
-                gameState.adjust(1, -1);
+                gameState.play(1, -1);
                 System.out.println("bPuzzleType = " + puzzleType);
                 lastPuzzlePlayed = puzzleType;
                 System.out.println("bLastPuzzlePlayed = " + lastPuzzlePlayed);
@@ -695,7 +695,7 @@ public final class PuzzleGame extends BaseCanvas {
                 return;
 
             case 16: // puzzle play
-                gameState.adjust(1, 1);
+                gameState.play(1, 1);
                 if ((keys & 0x8000) != 0) {
                     setState((byte) 17);
                 }
@@ -807,10 +807,10 @@ public final class PuzzleGame extends BaseCanvas {
                 if ((keys & 0x4020) != 0) {
                     if (selectedIndex == 0) {
                         // step by 10, wrap to 0 after 100
-                        if (gameState.getValue() < 100)
-                            gameState.setValue(gameState.getValue() + 10);
+                        if (gameState.getVolume() < 100)
+                            gameState.setVolume(gameState.getVolume() + 10);
                         else
-                            gameState.setValue(0);
+                            gameState.setVolume(0);
                     } else if (selectedIndex == 1) {
                         optionIndex = (byte) (1 - optionIndex);
                     }
@@ -847,7 +847,7 @@ public final class PuzzleGame extends BaseCanvas {
                                 handsSprite = new SpriteSheet("elements/hands.sqa");
                                 break;
                             case 8:
-                                loadExtras();
+                                loadCompleteJingle();
                                 break;
                             default:
                                 break;
@@ -857,10 +857,10 @@ public final class PuzzleGame extends BaseCanvas {
                     }
                     return;
                 }
-                // pendingStart makes adjust(2, 1) run once, on the first frame after loading
+                // pendingStart makes play(2, 1) run once, on the first frame after loading
                 // finishes.
                 if (gameState.pendingStart) {
-                    gameState.adjust(2, 1);
+                    gameState.play(2, 1);
                     gameState.pendingStart = false;
                 }
                 // The scene advances every 3rd frame and wraps at the 5 entries of the
@@ -964,7 +964,7 @@ public final class PuzzleGame extends BaseCanvas {
                     return;
                 }
                 if (gameState.pendingStart) {
-                    gameState.adjust(2, 1);
+                    gameState.play(2, 1);
                     gameState.pendingStart = false;
                 }
                 if ((keys & 0x4020) != 0) {
@@ -1084,7 +1084,7 @@ public final class PuzzleGame extends BaseCanvas {
                 g.drawRect(10, boxY - 5, screenWidth - 20, 25);
                 font.drawString(g, strings[0][11], 40, 80, (byte) 9);
                 font.drawString(g, ":", screenWidth >> 1, 80, (byte) 9);
-                font.drawString(g, "" + gameState.getValue(), (screenWidth >> 1) + 20, 80, (byte) 9);
+                font.drawString(g, "" + gameState.getVolume(), (screenWidth >> 1) + 20, 80, (byte) 9);
                 font.drawString(g, strings[0][12], 40, 120, (byte) 9);
                 font.drawString(g, ":", screenWidth >> 1, 120, (byte) 9);
                 font.drawString(g, strings[0][17 + optionIndex], (screenWidth >> 1) + 20, 120, (byte) 9);

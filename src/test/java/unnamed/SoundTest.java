@@ -13,11 +13,11 @@ public class SoundTest {
 		midlet.changeScreen((byte) 0, (byte) 1);
 		press(SOFT_RIGHT);
 		assertEquals(2, state());
-		assertEquals(0, BaseCanvas.gameState.getValue());
+		assertEquals(0, BaseCanvas.gameState.getVolume());
 		midlet.changeScreen((byte) 0, (byte) 1);
 		press(SOFT_LEFT);
 		assertEquals(2, state());
-		assertEquals(100, BaseCanvas.gameState.getValue());
+		assertEquals(100, BaseCanvas.gameState.getVolume());
 	}
 
 	@Test
@@ -26,15 +26,15 @@ public class SoundTest {
 		GameState sound = BaseCanvas.gameState;
 		press(DOWN, DOWN, FIRE);
 		assertEquals(8, state());
-		for (int i = 0; i < 11 && sound.getValue() != 90; i++) {
+		for (int i = 0; i < 11 && sound.getVolume() != 90; i++) {
 			press(FIRE);
 		}
 		press(FIRE);
-		assertEquals(100, sound.getValue());
+		assertEquals(100, sound.getVolume());
 		press(FIRE);
-		assertEquals(0, sound.getValue());
+		assertEquals(0, sound.getVolume());
 		press(FIRE);
-		assertEquals(10, sound.getValue());
+		assertEquals(10, sound.getVolume());
 		byte vibration = BaseCanvas.optionIndex;
 		press(DOWN, FIRE);
 		assertEquals(1 - vibration, BaseCanvas.optionIndex);
@@ -42,9 +42,9 @@ public class SoundTest {
 		play(3);
 		press(SOFT_LEFT, DOWN, FIRE);
 		assertEquals(18, state());
-		assertEquals(10, sound.getValue());
+		assertEquals(10, sound.getVolume());
 		press(FIRE);
-		assertEquals(20, sound.getValue());
+		assertEquals(20, sound.getVolume());
 		press(DOWN, FIRE);
 		assertEquals(vibration, BaseCanvas.optionIndex);
 		press(SOFT_RIGHT);
@@ -52,7 +52,7 @@ public class SoundTest {
 
 		menu();
 		press(DOWN, DOWN, FIRE);
-		assertEquals(20, sound.getValue());
+		assertEquals(20, sound.getVolume());
 		assertEquals(vibration, BaseCanvas.optionIndex);
 	}
 }
