@@ -25,7 +25,7 @@ public abstract class BaseCanvas extends Canvas {
 	public static byte[] optionFrames;
 	public static int[] optionXs;
 	/** 0 reads On (strings[0][17]), 1 Off. */
-	public static byte optionIndex;
+	public static byte vibrationSetting;
 	public static byte lastPuzzlePlayed;
 	public static byte hasSave;
 	/** One entry per puzzle, 1 once it is solved. */
@@ -46,8 +46,8 @@ public abstract class BaseCanvas extends Canvas {
 	public int visibleRows, rowHeight;
 
 	// --- menu screen only ---
-	public Image backBuffer;
-	public int bufferHeight;
+	public Image shadeImage;
+	public int shadeHeight;
 	public SpriteSheet cavemenSprite, backgroundSprite;
 	public AdRequest adRequest;
 	public Vector adItems;

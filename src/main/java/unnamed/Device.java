@@ -25,7 +25,7 @@ public class Device implements Runnable {
 
 	/** Vibrates only while the on/off option reads On. */
 	public void vibrate(int ms) {
-		if (BaseCanvas.optionIndex == 0) {
+		if (BaseCanvas.vibrationSetting == 0) {
 			display.vibrate(ms);
 		}
 	}

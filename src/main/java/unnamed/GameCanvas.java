@@ -257,14 +257,14 @@ public final class GameCanvas extends BaseCanvas {
 							case 0 : {
 								// Half the screen height; paintBackground tiles this image twice,
 								// e.g. 160 rows drawn at 0 and 160 on a 320-row screen.
-								bufferHeight = screenHeight >> 1;
-								int[] buffer = new int[screenWidth * bufferHeight];
+								shadeHeight = screenHeight >> 1;
+								int[] buffer = new int[screenWidth * shadeHeight];
 								for (int i = 0; i < buffer.length; i++) {
 									// ARGB with alpha 0xAE: translucent black used to dim the menu
 									// background.
 									buffer[i] = 0xae000000;
 								}
-								backBuffer = Image.createRGBImage(buffer, screenWidth, bufferHeight, true);		
+								shadeImage = Image.createRGBImage(buffer, screenWidth, shadeHeight, true);		
 								
 								
 								break;
@@ -331,12 +331,12 @@ public final class GameCanvas extends BaseCanvas {
 					try{
 						switch(subStage){
 							case 0:{
-								bufferHeight = screenHeight >> 1;						
-								int[] buffer = new int[screenWidth * bufferHeight];
+								shadeHeight = screenHeight >> 1;						
+								int[] buffer = new int[screenWidth * shadeHeight];
 								for (int i = 0; i < buffer.length; i++) {
 									buffer[i] = 0xae000000;
 								}
-								backBuffer = Image.createRGBImage(buffer, screenWidth, bufferHeight, true);		
+								shadeImage = Image.createRGBImage(buffer, screenWidth, shadeHeight, true);		
 								
 								break;
 							}
@@ -548,8 +548,8 @@ public final class GameCanvas extends BaseCanvas {
 						}
 						break;
 					}else if(selectedIndex == 1){
-						// optionIndex picks strings[0][17] or strings[0][18] in paint.
-						optionIndex = (byte)(1 - optionIndex);						
+						// vibrationSetting picks strings[0][17] or strings[0][18] in paint.
+						vibrationSetting = (byte)(1 - vibrationSetting);						
 					}
 				}
 				break;
@@ -602,13 +602,13 @@ public final class GameCanvas extends BaseCanvas {
 							case 1: {
 								// Each resource is loaded only if still null, so sprites left from
 								// the menu are reused.
-								if(backBuffer == null){
-									bufferHeight = screenHeight >> 1;						
-									int[] buffer = new int[screenWidth * bufferHeight];
+								if(shadeImage == null){
+									shadeHeight = screenHeight >> 1;						
+									int[] buffer = new int[screenWidth * shadeHeight];
 									for (int i = 0; i < buffer.length; i++) {
 										buffer[i] = 0xae000000;
 									}
-									backBuffer = Image.createRGBImage(buffer, screenWidth, bufferHeight, true);
+									shadeImage = Image.createRGBImage(buffer, screenWidth, shadeHeight, true);
 								}
 								
 								
@@ -931,7 +931,7 @@ public final class GameCanvas extends BaseCanvas {
 
 				font.drawString(g,strings[0][12],40, 120, (byte)9);
 				font.drawString(g, ":", screenWidth >> 1, 120, (byte)9);
-				font.drawString(g,strings[0][17 +(optionIndex)],(screenWidth >> 1) + 20, 120, (byte)9);
+				font.drawString(g,strings[0][17 +(vibrationSetting)],(screenWidth >> 1) + 20, 120, (byte)9);
 								
 				drawSoftKeys(g,null,strings[0][5],true);
 
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends BaseCanvas {
 		}
 	}
 	
-	public final void paintBackground(Graphics g, boolean showBackground) {		
+	public final void paintBackground(Graphics g, boolean shaded) {		
 
 		backgroundSprite.draw(g, 0, 0,0, Graphics.TOP | Graphics.LEFT);
 		stickSprite.draw(g, 1, -6,-1, Graphics.TOP | Graphics.LEFT);
@@ -1101,11 +1101,11 @@ public final class GameCanvas extends BaseCanvas {
 		snakeSprite.draw(g, 0, 13,-15, Graphics.TOP | Graphics.LEFT);
 
 		// darken the screen with the translucent overlay image
-		if(showBackground){
-			// bufferHeight must be set and backBuffer built before showBackground is true, or the
+		if(shaded){
+			// shadeHeight must be set and shadeImage built before shaded is true, or the
 			// division and draw cannot work.
-			for(int i = 0; i < screenHeight / bufferHeight; i++){
-				g.drawImage(backBuffer, 0, i * bufferHeight,  20);
+			for(int i = 0; i < screenHeight / shadeHeight; i++){
+				g.drawImage(shadeImage, 0, i * shadeHeight,  20);
 			}
 		}	
 	}
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends BaseCanvas {
 	 * paintBackground or drawMenuItems is used.
 	 */
 	public final void releaseImages() {
-		backBuffer = null;
+		shadeImage = null;
 		arrowSprite = null;
 		cavemenSprite = null;
 		menuBarSprite = null;

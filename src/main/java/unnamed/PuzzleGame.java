@@ -812,7 +812,7 @@ public final class PuzzleGame extends BaseCanvas {
                         else
                             gameState.setVolume(0);
                     } else if (selectedIndex == 1) {
-                        optionIndex = (byte) (1 - optionIndex);
+                        vibrationSetting = (byte) (1 - vibrationSetting);
                     }
                 }
                 return;
@@ -1087,7 +1087,7 @@ public final class PuzzleGame extends BaseCanvas {
                 font.drawString(g, "" + gameState.getVolume(), (screenWidth >> 1) + 20, 80, (byte) 9);
                 font.drawString(g, strings[0][12], 40, 120, (byte) 9);
                 font.drawString(g, ":", screenWidth >> 1, 120, (byte) 9);
-                font.drawString(g, strings[0][17 + optionIndex], (screenWidth >> 1) + 20, 120, (byte) 9);
+                font.drawString(g, strings[0][17 + vibrationSetting], (screenWidth >> 1) + 20, 120, (byte) 9);
                 drawSoftKeys(g, null, strings[0][5], true);
                 return;
             }

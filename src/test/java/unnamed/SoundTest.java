@@ -35,9 +35,9 @@ public class SoundTest {
 		assertEquals(0, sound.getVolume());
 		press(FIRE);
 		assertEquals(10, sound.getVolume());
-		byte vibration = BaseCanvas.optionIndex;
+		byte vibration = BaseCanvas.vibrationSetting;
 		press(DOWN, FIRE);
-		assertEquals(1 - vibration, BaseCanvas.optionIndex);
+		assertEquals(1 - vibration, BaseCanvas.vibrationSetting);
 
 		play(3);
 		press(SOFT_LEFT, DOWN, FIRE);
@@ -46,13 +46,13 @@ public class SoundTest {
 		press(FIRE);
 		assertEquals(20, sound.getVolume());
 		press(DOWN, FIRE);
-		assertEquals(vibration, BaseCanvas.optionIndex);
+		assertEquals(vibration, BaseCanvas.vibrationSetting);
 		press(SOFT_RIGHT);
 		assertEquals(17, state());
 
 		menu();
 		press(DOWN, DOWN, FIRE);
 		assertEquals(20, sound.getVolume());
-		assertEquals(vibration, BaseCanvas.optionIndex);
+		assertEquals(vibration, BaseCanvas.vibrationSetting);
 	}
 }
