@@ -71,11 +71,11 @@ public final class PuzzleGame extends BaseCanvas {
     public byte[] blinkFrames = {0, 0, 1, 0, 0};
     public int[] blinkY = {191, 191, 192, 190, 191};
     public byte[] kidFrames = {0, 1, 2, 0, 1};
-    public byte[] kidY = {41, 48, 41, 41, 48};
-    public int[] kidX = {120, 135, 95, 114, 135};
-    public byte[] signFrames = {30, 38, 32, 30, 38};
+    public byte[] kidX = {41, 48, 41, 41, 48};
+    public int[] kidY = {120, 135, 95, 114, 135};
+    public byte[] signX = {30, 38, 32, 30, 38};
     public int[] signY = {73, 94, 48, 67, 94};
-    public byte[] signX = {0, 1, 2, 0, 1};
+    public byte[] pulseFrames = {0, 1, 2, 0, 1};
     public int[] pulseX = {111, 107, 110, 111, 107};
     public int[] pulseY = {107, 126, 84, 101, 126};
     /**
@@ -83,12 +83,12 @@ public final class PuzzleGame extends BaseCanvas {
      * tip tables means nothing is drawn on that step.
      */
     public byte[] waveFrames = {0, 0, 1, 2, 3, 2, 3, 2, 3, 2};
-    public byte[] waveY = {43, 43, 59, 44, 53, 44, 53, 44, 53, 44};
-    public int[] waveX = {98, 98, 92, 105, 107, 105, 107, 105, 107, 105};
+    public byte[] waveX = {43, 43, 59, 44, 53, 44, 53, 44, 53, 44};
+    public int[] waveY = {98, 98, 92, 105, 107, 105, 107, 105, 107, 105};
     public byte[] guideFrames = {(byte) -1, (byte) -1, 0, (byte) -1, 0, (byte) -1, 0, (byte) -1, 0, (byte) -1};
-    public byte[] guideY = {(byte) -1, (byte) -1, 40, (byte) -1, 40, (byte) -1, 40, (byte) -1, 40, (byte) -1};
-    public int[] guideX = {-1, -1, 120, -1, 135, -1, 135, -1, 135, -1};
-    public byte[] hintFrames = {(byte) -1, (byte) -1, 29, (byte) -1, 29, (byte) -1, 29, (byte) -1, 29, (byte) -1};
+    public byte[] guideX = {(byte) -1, (byte) -1, 40, (byte) -1, 40, (byte) -1, 40, (byte) -1, 40, (byte) -1};
+    public int[] guideY = {-1, -1, 120, -1, 135, -1, 135, -1, 135, -1};
+    public byte[] hintX = {(byte) -1, (byte) -1, 29, (byte) -1, 29, (byte) -1, 29, (byte) -1, 29, (byte) -1};
     public int[] hintY = {-1, -1, 73, -1, 88, -1, 88, -1, 88, -1};
     public byte[] tipFrames = {(byte) -1, (byte) -1, 0, (byte) -1, 0, (byte) -1, 0, (byte) -1, 0, (byte) -1};
     public int[] tipX = {-1, -1, 111, -1, 111, -1, 111, -1, 111, -1};
@@ -1093,11 +1093,11 @@ public final class PuzzleGame extends BaseCanvas {
             }
 
             case 19:
-                drawIntro(g);
+                drawLevelEnd(g);
                 return;
 
             case 20:
-                drawIntro(g);
+                drawLevelEnd(g);
                 return;
 
             case 21:
@@ -1261,7 +1261,7 @@ public final class PuzzleGame extends BaseCanvas {
     }
 
     // level complete / level failed scene
-    private void drawIntro(Graphics g) {
+    private void drawLevelEnd(Graphics g) {
         if (subStage < 10) {
             if (frameCounter % 4 != 0) {
                 font.drawString(g, strings[0][8], screenWidth >> 1,
@@ -1290,10 +1290,10 @@ public final class PuzzleGame extends BaseCanvas {
                     17);
             levelCompleteSprite
                     .draw(g, bounceFrames[animIndex], screenWidth >> 1, bounceY[animIndex], 17);
-            handsSprite.draw(g, 1 + kidFrames[animIndex], kidY[animIndex], kidX[animIndex],
+            handsSprite.draw(g, 1 + kidFrames[animIndex], kidX[animIndex], kidY[animIndex],
                     20);
-            handsSprite.draw(g, 0, signFrames[animIndex], signY[animIndex], 20);
-            handsSprite.draw(g, 4 + signX[animIndex], pulseX[animIndex], pulseY[animIndex],
+            handsSprite.draw(g, 0, signX[animIndex], signY[animIndex], 20);
+            handsSprite.draw(g, 4 + pulseFrames[animIndex], pulseX[animIndex], pulseY[animIndex],
                     20);
         } else if (state == 20) {
             levelFailSprite.draw(g, 3, screenWidth >> 1, 36, 17);
@@ -1307,15 +1307,15 @@ public final class PuzzleGame extends BaseCanvas {
                     levelFailSprite.draw(g, 2, 112, 106, 20);
                 }
             }
-            levelFailSprite.draw(g, 4 + waveFrames[animIndex], waveY[animIndex],
-                    waveX[animIndex], 20);
+            levelFailSprite.draw(g, 4 + waveFrames[animIndex], waveX[animIndex],
+                    waveY[animIndex], 20);
             if (animIndex == 1)
                 levelFailSprite.draw(g, 0, 73, 112, 20);
             if (guideFrames[animIndex] != -1)
-                handsSprite.draw(g, 1 + guideFrames[animIndex], guideY[animIndex],
-                        guideX[animIndex], 20);
-            if (hintFrames[animIndex] != -1)
-                handsSprite.draw(g, 0, hintFrames[animIndex], hintY[animIndex], 20);
+                handsSprite.draw(g, 1 + guideFrames[animIndex], guideX[animIndex],
+                        guideY[animIndex], 20);
+            if (hintX[animIndex] != -1)
+                handsSprite.draw(g, 0, hintX[animIndex], hintY[animIndex], 20);
             if (tipFrames[animIndex] != -1)
                 handsSprite.draw(g, 4 + tipFrames[animIndex], tipX[animIndex], tipY[animIndex],
                         20);
