@@ -62,8 +62,8 @@ public final class GameCanvas extends BaseCanvas {
 			case 0 : {
 				// fetch the advertisement from the server
 				String url = Config.getServerUrl();
-				String pid = Config.getGameId();
-				url = url + "adWrapServlet?gid=" + pid + "&wd=" + screenWidth + "&ht=" + screenHeight + "&msisdn=5550000000&reqID=101";
+				String gameId = Config.getGameId();
+				url = url + "adWrapServlet?gid=" + gameId + "&wd=" + screenWidth + "&ht=" + screenHeight + "&msisdn=5550000000&reqID=101";
 				adRequest = new AdRequest(url);
 				adRequest.start();
 				break;
@@ -109,7 +109,6 @@ public final class GameCanvas extends BaseCanvas {
 
 			case 7 : {
 				selectedIndex = 0;
-				menuList = new Vector();
 				menuList = listRenderer.wrapText(font, strings[4][1 + (selectedIndex  )], screenWidth - 30);
 				visibleItems = new Vector();
 				scrollPos = 0;
@@ -117,7 +116,6 @@ public final class GameCanvas extends BaseCanvas {
 					// Number of hidden lines; for example 14 wrapped lines with 10 visible rows
 					// gives 4.
 					scrollMax = menuList.size() - visibleRows;
-					visibleItems = new Vector();
 					for (int j = 0; j < visibleRows; j++) {
 						visibleItems.addElement(menuList.elementAt(j));
 					}
@@ -139,13 +137,11 @@ public final class GameCanvas extends BaseCanvas {
 			case 9 : {
 				selectedIndex = 0;		
 				String credits = Config.getAppName() + " ^v " + Config.getAppVersion() + " ^^" + strings[4][11];
-				menuList = new Vector();
 				menuList = listRenderer.wrapText(font, credits, screenWidth - 30);
 				visibleItems = new Vector();
 				scrollPos = 0;
 				if (menuList.size() > visibleRows) {
 					scrollMax = menuList.size() - visibleRows;
-					visibleItems = new Vector();
 					for (int j = 0; j < visibleRows; j++) {
 						visibleItems.addElement(menuList.elementAt(j));
 					}
@@ -176,7 +172,6 @@ public final class GameCanvas extends BaseCanvas {
 			}
 
 			case 12 : {
-				menuList = new Vector();
 				menuList = listRenderer.wrapText(font, strings[4][0], screenWidth - 30);
 				break;
 			}
@@ -207,7 +202,6 @@ public final class GameCanvas extends BaseCanvas {
 				// parse it again.
 				if (adRequest != null && adRequest.response != null) {
 					AdParser parser = new AdParser();
-					adItems = new Vector();
 					adItems = parser.parse(new ByteArrayInputStream(adRequest.response));
 					loadAdContent(adItems);
 					adRequest = null;
@@ -436,7 +430,6 @@ public final class GameCanvas extends BaseCanvas {
 					// puzzle list.
 					if(selectedIndex == 0 && hasSave == 0){
 						subStage = 1;
-						menuList = new Vector();
 						menuList = listRenderer.wrapText(font, strings[0][16], screenWidth - 30);
 						break;
 					}
@@ -465,9 +458,8 @@ public final class GameCanvas extends BaseCanvas {
 					} else {
 						// The help pages wrap through selectedIndex 0..9, that is strings[4][1] to
 						// strings[4][10].
-						selectedIndex = (byte)(9);
+						selectedIndex = 9;
 					}
-					menuList = new Vector();
 					menuList = listRenderer.wrapText(font, strings[4][1 + (selectedIndex)], screenWidth - 30);
 					visibleItems = new Vector();
 					scrollPos = 0;
@@ -490,7 +482,6 @@ public final class GameCanvas extends BaseCanvas {
 						selectedIndex = 0;
 					}
 
-					menuList = new Vector();
 					menuList = listRenderer.wrapText(font, strings[4][1 + (selectedIndex)], screenWidth - 30);
 					visibleItems = new Vector();
 					scrollPos = 0;

@@ -85,12 +85,12 @@ public final class PuzzleGame extends BaseCanvas {
     public byte[] waveFrames = {0, 0, 1, 2, 3, 2, 3, 2, 3, 2};
     public byte[] waveX = {43, 43, 59, 44, 53, 44, 53, 44, 53, 44};
     public int[] waveY = {98, 98, 92, 105, 107, 105, 107, 105, 107, 105};
-    public byte[] guideFrames = {(byte) -1, (byte) -1, 0, (byte) -1, 0, (byte) -1, 0, (byte) -1, 0, (byte) -1};
-    public byte[] guideX = {(byte) -1, (byte) -1, 40, (byte) -1, 40, (byte) -1, 40, (byte) -1, 40, (byte) -1};
+    public byte[] guideFrames = {-1, -1, 0, -1, 0, -1, 0, -1, 0, -1};
+    public byte[] guideX = {-1, -1, 40, -1, 40, -1, 40, -1, 40, -1};
     public int[] guideY = {-1, -1, 120, -1, 135, -1, 135, -1, 135, -1};
-    public byte[] hintX = {(byte) -1, (byte) -1, 29, (byte) -1, 29, (byte) -1, 29, (byte) -1, 29, (byte) -1};
+    public byte[] hintX = {-1, -1, 29, -1, 29, -1, 29, -1, 29, -1};
     public int[] hintY = {-1, -1, 73, -1, 88, -1, 88, -1, 88, -1};
-    public byte[] tipFrames = {(byte) -1, (byte) -1, 0, (byte) -1, 0, (byte) -1, 0, (byte) -1, 0, (byte) -1};
+    public byte[] tipFrames = {-1, -1, 0, -1, 0, -1, 0, -1, 0, -1};
     public int[] tipX = {-1, -1, 111, -1, 111, -1, 111, -1, 111, -1};
     public int[] tipY = {-1, -1, 107, -1, 122, -1, 122, -1, 122, -1};
 
@@ -223,7 +223,6 @@ public final class PuzzleGame extends BaseCanvas {
                 return;
 
             case 15:
-                menuList = new Vector();
                 // Instructions are wrapped 30 px narrower than the screen.
                 menuList = listRenderer.wrapText(font, strings[4][1 + puzzleType], screenWidth - 30);
                 visibleItems = new Vector();
@@ -233,7 +232,6 @@ public final class PuzzleGame extends BaseCanvas {
                 // scrolling off.
                 if (menuList.size() > visibleRows) {
                     scrollMax = menuList.size() - visibleRows;
-                    visibleItems = new Vector();
                     for (int i = 0; i < visibleRows; ++i)
                         visibleItems.addElement(menuList.elementAt(i));
                     return;
@@ -769,7 +767,6 @@ public final class PuzzleGame extends BaseCanvas {
                         setState((byte) 18);
                     } else if (selectedIndex == 2 && subStage == 0) {
                         // ask for confirmation before leaving
-                        visibleItems = new Vector();
                         visibleItems = listRenderer.wrapText(font, strings[0][15], screenWidth - 30);
                         subStage = 1;
                     }
@@ -1177,11 +1174,10 @@ public final class PuzzleGame extends BaseCanvas {
         // Each call counts one frame as 60 ms of play. For example, after 1550 frames elapsedTicks
         // is 93000, which gives secondsPart 33, minutesPart 1 and elapsedSeconds 93.
         elapsedTicks += 60;
-        int ticks = elapsedTicks;
-        tickFraction = ticks % 1000;
+        tickFraction = elapsedTicks % 1000;
         // Dividing the 0..999 ms remainder by 17 leaves tickFraction in 0..58.
         tickFraction /= 17;
-        int sec = ticks / 1000;
+        int sec = elapsedTicks / 1000;
         secondsPart = sec % 60;
         minutesPart = sec / 60;
         elapsedSeconds = minutesPart * 60 + secondsPart;
@@ -1473,11 +1469,11 @@ public final class PuzzleGame extends BaseCanvas {
         int idx = 0;
         for (int r = 0; r < 5; ++r) {
             for (int c = 0; c < 5; ++c) {
-                Graphics gw = tileImages[idx].getGraphics();
+                Graphics tileGraphics = tileImages[idx].getGraphics();
                 // Drawing the whole picture shifted by -(c*30), -(r*30) into a 30x30 image keeps
                 // only that window. Tile 7 (row 1, column 2) is drawn at (-60, -30). Tiles are
                 // numbered row by row, matching the home rule 5 * row + col.
-                pictureSprite.draw(gw, 0, -(c * 30), -(r * 30), 20);
+                pictureSprite.draw(tileGraphics, 0, -(c * 30), -(r * 30), 20);
                 ++idx;
             }
         }
@@ -1592,8 +1588,7 @@ public final class PuzzleGame extends BaseCanvas {
     }
 
     private void checkWord() {
-        String target;
-        if ((target = words[puzzleIndex][wordIndex])
+        if (words[puzzleIndex][wordIndex]
                 .equals(typedWord.toString().toLowerCase())) {
             setAnimState((byte) 1);
             // A right word moves on to the next of the 10 and is jumbled afresh; the last one
@@ -1637,12 +1632,11 @@ public final class PuzzleGame extends BaseCanvas {
                 // Once the word is full the cursor stays put, and further presses add nothing.
                 if (typedWord.length() >= jumbledWord.length())
                     return;
-                byte curr;
                 byte next;
-                if ((curr = cursorIndex) + 1 >= jumbledWord.length())
+                if (cursorIndex + 1 >= jumbledWord.length())
                     next = 0;
                 else
-                    next = (byte) (curr + 1);
+                    next = (byte) (cursorIndex + 1);
                 while (!letterUsed[next]) {
                     if (++next > jumbledWord.length() - 1)
                         next = 0;
@@ -1653,14 +1647,13 @@ public final class PuzzleGame extends BaseCanvas {
         }
         if ((keys & 0x1010) != 0) {
             if (typedWord.length() < jumbledWord.length()) {
-                byte curr;
                 byte next;
                 // Left and right skip used letters and wrap around the word. They do nothing once
                 // the word is full.
-                if ((curr = cursorIndex) - 1 < 0)
+                if (cursorIndex - 1 < 0)
                     next = (byte) (jumbledWord.length() - 1);
                 else
-                    next = (byte) (curr - 1);
+                    next = (byte) (cursorIndex - 1);
                 while (!letterUsed[next]) {
                     if (--next < 0)
                         next = (byte) (jumbledWord.length() - 1);
@@ -1671,12 +1664,11 @@ public final class PuzzleGame extends BaseCanvas {
         }
         if ((keys & 0x2040) != 0) {
             if (typedWord.length() < jumbledWord.length()) {
-                byte curr;
                 byte next;
-                if ((curr = cursorIndex) + 1 >= jumbledWord.length())
+                if (cursorIndex + 1 >= jumbledWord.length())
                     next = 0;
                 else
-                    next = (byte) (curr + 1);
+                    next = (byte) (cursorIndex + 1);
                 while (!letterUsed[next]) {
                     if (++next > jumbledWord.length() - 1)
                         next = 0;
@@ -2669,8 +2661,7 @@ public final class PuzzleGame extends BaseCanvas {
             // keep the difference non-negative
             if (mathRight > mathLeft) {
                 // For example, 5 and 18 are swapped so the problem reads 18 - 5 = 13.
-                int temp = 0;
-                temp = mathLeft;
+                int temp = mathLeft;
                 mathLeft = mathRight;
                 mathRight = temp;
             }
@@ -2815,7 +2806,6 @@ public final class PuzzleGame extends BaseCanvas {
         // a drop; a held disk is drawn at the cursor instead.
         diskCol = new byte[]{towerSource, towerSource, towerSource, towerSource};
         diskRow = new byte[]{0, 1, 2, 3};
-        byte[] diskOffsets = {21, 12, 5, 0};
         startTimer(60);
         setAnimState((byte) 0);
     }
