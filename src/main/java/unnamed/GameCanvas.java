@@ -1012,15 +1012,15 @@ public final class GameCanvas extends BaseCanvas {
 	 */
 	private void drawMenuItems(Graphics g, String[] options, int x, int y) {
 		for (int j = 0; j < options.length; j++) {
-			menuBarSprite.draw(g, optionFrames[j], optionXs[j], y + j * (menuBarSprite.getFrameHeight(0) - 1), 20);
+			menuBarSprite.draw(g, optionFrames[j], optionXs[j], y + j * (menuBarSprite.getFrameHeight(0) - 1), Graphics.TOP | Graphics.LEFT);
 			if (j == selectedIndex) {
 				font.drawString(g, options[j], x, y + j * (menuBarSprite.getFrameHeight(0) - 1) + (menuBarSprite.getFrameHeight(0) / 2 + 1), (byte)(4 | 32));
-				// The arrows sit right of the bar's left edge and left of its right edge, both
+				// The arrows sit left of the bar's left edge and right of its right edge, both
 				// vertically centred on the text line.
 				arrowSprite.draw(g, 0, optionXs[j],
-				 y + j * (menuBarSprite.getFrameHeight(0) - 1) + (menuBarSprite.getFrameHeight(0) / 2 + 1), 8 | 2);
+				 y + j * (menuBarSprite.getFrameHeight(0) - 1) + (menuBarSprite.getFrameHeight(0) / 2 + 1), Graphics.RIGHT | Graphics.VCENTER);
 				arrowSprite.draw(g, 1, optionXs[j] + menuBarSprite.getFrameWidth(optionFrames[j]),
-				 y + j * (menuBarSprite.getFrameHeight(0) - 1) + (menuBarSprite.getFrameHeight(0) / 2 + 1), 4 | 2);
+				 y + j * (menuBarSprite.getFrameHeight(0) - 1) + (menuBarSprite.getFrameHeight(0) / 2 + 1), Graphics.LEFT | Graphics.VCENTER);
 			} else {
 				altFont.drawString(g, options[j], x, y + j * (menuBarSprite.getFrameHeight(0) - 1) + (menuBarSprite.getFrameHeight(0) / 2 + 1), (byte)(4 | 32));
 			}
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends BaseCanvas {
 			// shadeHeight must be set and shadeImage built before shaded is true, or the
 			// division and draw cannot work.
 			for(int i = 0; i < screenHeight / shadeHeight; i++){
-				g.drawImage(shadeImage, 0, i * shadeHeight,  20);
+				g.drawImage(shadeImage, 0, i * shadeHeight,  Graphics.TOP | Graphics.LEFT);
 			}
 		}	
 	}
