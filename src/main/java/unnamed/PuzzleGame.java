@@ -100,7 +100,7 @@ public final class PuzzleGame extends BaseCanvas {
 
     // ---- Picture scramble: 5x5 tiles of a picture ----
     public Image[] tileImages;
-    public Image blankTile;            // translucent overlay
+    public Image shadeTile;            // translucent overlay
     public int[][] tileGrid;           // tile number per cell (-1 = empty)
     public boolean scrambleStarted;
     public byte heldTile;
@@ -113,7 +113,7 @@ public final class PuzzleGame extends BaseCanvas {
     public String[][] words;
     public StringBuffer jumbledWord;
     public StringBuffer typedWord;
-    public boolean[] letterUsed;       // true = letter still available
+    public boolean[] letterFree;       // true = letter still available
     public byte cursorIndex;
     public int wordIndex;
     public int puzzleIndex;
@@ -1465,7 +1465,7 @@ public final class PuzzleGame extends BaseCanvas {
         int[] pixels = new int[900];
         for (int i = 0; i < pixels.length; ++i)
             pixels[i] = 0xAF000000;
-        blankTile = Image.createRGBImage(pixels, 30, 30, true);
+        shadeTile = Image.createRGBImage(pixels, 30, 30, true);
         int idx = 0;
         for (int r = 0; r < 5; ++r) {
             for (int c = 0; c < 5; ++c) {
@@ -1502,7 +1502,7 @@ public final class PuzzleGame extends BaseCanvas {
             for (int r = 0; r < tileGrid.length; ++r)
                 for (int c = 0; c < tileGrid[r].length; ++c)
                     if (tileGrid[r][c] == 5 * r + c)
-                        g.drawImage(blankTile, 13 + c * 30, 9 + r * 30, 20);
+                        g.drawImage(shadeTile, 13 + c * 30, 9 + r * 30, 20);
             g.setColor(0);
             // Six lines each way bound the five 30 px cells, from y 9 to 159 and from x 13 to 163.
             for (int k = 0; k < 6; ++k) {
@@ -1577,9 +1577,9 @@ public final class PuzzleGame extends BaseCanvas {
             src.deleteCharAt(pick);
         }
         System.out.println("stb jumbled " + jumbledWord.toString());
-        letterUsed = new boolean[jumbledWord.length()];
+        letterFree = new boolean[jumbledWord.length()];
         for (int i = 0; i < jumbledWord.length(); ++i)
-            letterUsed[i] = true;
+            letterFree[i] = true;
         // Centers the tiles; each slot is the letter frame width plus 1 px. With a frame width of
         // 19, 6 letters take 120 px and, on a 176 px screen, start at x 28.
         wordX = jumbledWord.length() * (shapesSprite.getFrameWidth(8) + 1);
@@ -1625,7 +1625,7 @@ public final class PuzzleGame extends BaseCanvas {
             // The letter under the cursor is used up, then the cursor moves right to the next
             // unused letter. The search always ends: it runs only while fewer letters are typed
             // than the word has, so at least one is still unused.
-            letterUsed[cursorIndex] = false;
+            letterFree[cursorIndex] = false;
             if (typedWord.length() < jumbledWord.length()) {
                 typedWord.append(jumbledWord.charAt(cursorIndex));
                 System.out.println("sub word " + typedWord.length());
@@ -1637,7 +1637,7 @@ public final class PuzzleGame extends BaseCanvas {
                     next = 0;
                 else
                     next = (byte) (cursorIndex + 1);
-                while (!letterUsed[next]) {
+                while (!letterFree[next]) {
                     if (++next > jumbledWord.length() - 1)
                         next = 0;
                 }
@@ -1654,7 +1654,7 @@ public final class PuzzleGame extends BaseCanvas {
                     next = (byte) (jumbledWord.length() - 1);
                 else
                     next = (byte) (cursorIndex - 1);
-                while (!letterUsed[next]) {
+                while (!letterFree[next]) {
                     if (--next < 0)
                         next = (byte) (jumbledWord.length() - 1);
                 }
@@ -1669,7 +1669,7 @@ public final class PuzzleGame extends BaseCanvas {
                     next = 0;
                 else
                     next = (byte) (cursorIndex + 1);
-                while (!letterUsed[next]) {
+                while (!letterFree[next]) {
                     if (++next > jumbledWord.length() - 1)
                         next = 0;
                 }
@@ -1687,8 +1687,8 @@ public final class PuzzleGame extends BaseCanvas {
             // With repeated letters, any used slot holding the same character is restored, since
             // they are interchangeable. The cursor jumps to that slot.
             for (int i = 0; i < jumbledWord.length(); ++i) {
-                if (last == jumbledWord.charAt(i) && !letterUsed[i]) {
-                    letterUsed[i] = true;
+                if (last == jumbledWord.charAt(i) && !letterFree[i]) {
+                    letterFree[i] = true;
                     cursorIndex = (byte) i;
                     break;
                 }
@@ -1708,7 +1708,7 @@ public final class PuzzleGame extends BaseCanvas {
             stickSprite.draw(g, 2, 3, 94, 20);
             dinoSprite.draw(g, 0, 135, 0, 20);
             for (int i = 0; i < jumbledWord.length(); ++i) {
-                if (letterUsed[i]) {
+                if (letterFree[i]) {
                     shapesSprite.draw(g, 4, wordX
                             + i * (shapesSprite.getFrameWidth(8) + 1), 63, 20);
                     font.drawString(g, "" + jumbledWord.charAt(i), wordX + i
@@ -1956,7 +1956,7 @@ public final class PuzzleGame extends BaseCanvas {
         int[] pixels = new int[342];
         for (int i = 0; i < pixels.length; ++i)
             pixels[i] = 0xAF000000;
-        blankTile = Image.createRGBImage(pixels, 19, 18, true);
+        shadeTile = Image.createRGBImage(pixels, 19, 18, true);
         setAnimState((byte) 0);
     }
 
@@ -2149,7 +2149,7 @@ public final class PuzzleGame extends BaseCanvas {
                             * (shapesSprite.getFrameWidth(0) + 8)
                             + (shapesSprite.getFrameWidth(0) >> 1), (byte) 36);
             if (letterPicked[i] == 1)
-                g.drawImage(blankTile, 25 + i % 5
+                g.drawImage(shadeTile, 25 + i % 5
                         * (shapesSprite.getFrameWidth(0) + 8), 48 + i / 5
                         * (shapesSprite.getFrameWidth(0) + 8), 20);
         }

@@ -183,7 +183,7 @@ public class PuzzlesTest {
 			assertEquals(i, game.wordIndex);
 			String word = words[i].toUpperCase();
 			for (int j = 0; j < word.length(); j++) {
-				for (int k = 0; k < 20 && !(game.letterUsed[game.cursorIndex]
+				for (int k = 0; k < 20 && !(game.letterFree[game.cursorIndex]
 						&& game.jumbledWord.charAt(game.cursorIndex) == word.charAt(j)); k++) {
 					press(RIGHT);
 				}
